@@ -13,7 +13,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 
-import androidx.core.app.h;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Receiver that posts the app's reminder notification. When MainActivity already holds a stored
@@ -49,23 +49,23 @@ public class DailyNotification extends BroadcastReceiver {
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             // This channel ID must match the "cat1" channel created above, or Android O and later
             // will not show the notification.
-            h.d n = new h.d(context, "cat1");
+            NotificationCompat.Builder n = new NotificationCompat.Builder(context, "cat1");
 
-            n.a((CharSequence) context.getResources().getString(R.string.app_name))
-                    .a(new h.b_2().a("Using this app you can draw on any screen and share"))
-                    .c(context.getResources().getColor(R.color.colorPrimary))
-                    .a(soundUri)
-                    .a(R.drawable.drawnotificationicon)
-                    .b("Using this app you can draw on any screen and share")
-                    .a(bm)
-                    .b(Notification.PRIORITY_HIGH)
-                    .b(true)
-                    .a(when)
-                    .a(pIntent)
-                    .a(new long[]{1000, 1000, 1000, 1000, 1000});
+            n.setContentTitle((CharSequence) context.getResources().getString(R.string.app_name))
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText("Using this app you can draw on any screen and share"))
+                    .setColor(context.getResources().getColor(R.color.colorPrimary))
+                    .setSound(soundUri)
+                    .setSmallIcon(R.drawable.drawnotificationicon)
+                    .setContentText("Using this app you can draw on any screen and share")
+                    .setLargeIcon(bm)
+                    .setPriority(Notification.PRIORITY_HIGH)
+                    .setAutoCancel(true)
+                    .setWhen(when)
+                    .setContentIntent(pIntent)
+                    .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
 
             // The fixed ID 100 replaces an earlier reminder rather than adding a second one.
-            notificationManager.notify(100, n.b());
+            notificationManager.notify(100, n.build());
         } else {
             MainActivity.saveNotification(null);
         }

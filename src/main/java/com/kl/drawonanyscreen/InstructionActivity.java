@@ -129,15 +129,15 @@ public class InstructionActivity extends AppCompatActivity {
         prevButton.setVisibility(View.GONE);
         titleText.setText(titles[0]);
         dotsIndicator.setViewPager(viewPager);
-        ViewPager.f pageListener = new ViewPager.f() {
+        ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position, float offset, int offsetPixels) {
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
             }
 
             // Updates the title and the navigation buttons for the shown page
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 titleText.setText(titles[i]);
                 prevButton.setVisibility(i == 0 ? View.GONE : View.VISIBLE);
                 // imageIds.length == i+1 marks the last page, which hides skip and swaps the next
@@ -147,11 +147,11 @@ public class InstructionActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         };
 
-        viewPager.a(pageListener);
+        viewPager.addOnPageChangeListener(pageListener);
 
     }
 
@@ -197,7 +197,7 @@ public class InstructionActivity extends AppCompatActivity {
 
         // Removes the page view from the pager
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             ((ViewPager) container).removeView((View) object);
         }
     }

@@ -101,8 +101,8 @@ public class MainActivity extends AppCompatActivity {
         } else if (Build.BRAND.equalsIgnoreCase("xiaomi") || Build.BRAND.equalsIgnoreCase("POCO")) {
             if (!isOtherPermissionGranted()) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-                alertDialog.b("Other permissions > Enable all permission to use draw on any screen");
-                alertDialog.b("Allow", new DialogInterface.OnClickListener() {
+                alertDialog.setMessage("Other permissions > Enable all permission to use draw on any screen");
+                alertDialog.setNegativeButton("Allow", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         Uri uri = Uri.fromParts("package", getPackageName(), null);
@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
                         setOtherPermissionGranted();
                     }
                 });
-                alertDialog.c();
+                alertDialog.show();
                 return false;
             } else {
                 return true;
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
                         // only if the service is actually running.
                         if (isServiceRunning()) {
                             Intent intent = new Intent(MainActivity.this, CustomFloatingViewService.class);
-                            intent.putExtra("cutout_safe_area", CutoutUtils.getSafeArea(MainActivity.this));
+                            intent.putExtra("cutout_safe_area", CutoutUtils.getCutoutSafeArea(MainActivity.this));
                             intent.setAction("deleteaction");
                             ContextCompat.startForegroundService(MainActivity.this, intent);
                         }
@@ -346,25 +346,25 @@ public class MainActivity extends AppCompatActivity {
     private boolean checkOverlayPermission() {
         if (!Settings.canDrawOverlays(this)) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-            alertDialog.a("Enable Apps Draw");
+            alertDialog.setTitle("Enable Apps Draw");
             String message = "Apps Draw\n" + "Permit drawing over other apps";
-            alertDialog.b(message);
-            alertDialog.a(false);
-            alertDialog.a("Allow", new DialogInterface.OnClickListener() {
+            alertDialog.setMessage(message);
+            alertDialog.setCancelable(false);
+            alertDialog.setPositiveButton("Allow", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Request code 101, handled in onActivityResult.
                     startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION"), 101);
                     dialog.dismiss();
                 }
             });
-            alertDialog.b("Deny", new DialogInterface.OnClickListener() {
+            alertDialog.setNegativeButton("Deny", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     showOverlayPermissionDialog();
                     dialog.dismiss();
                 }
             });
 
-            alertDialog.c();
+            alertDialog.show();
             return false;
         } else {
             return checkOtherPermissions();
@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity {
     void launchFloatingService(Activity activity, boolean isShownAsPopup) {
 
         Intent intent = new Intent(activity, CustomFloatingViewService.class);
-        intent.putExtra("cutout_safe_area", CutoutUtils.getSafeArea(activity));
+        intent.putExtra("cutout_safe_area", CutoutUtils.getCutoutSafeArea(activity));
         ContextCompat.startForegroundService(activity, intent);
         // Switches the button to the drawing state before this activity finishes.
         stateListener.onDrawStateChanged(true);
@@ -559,15 +559,15 @@ public class MainActivity extends AppCompatActivity {
             instructionLayout.setVisibility(View.GONE);
         } else {
             final AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.this);
-            alertDialog.b("Are you sure to exit?");
-            alertDialog.a("Yes", new DialogInterface.OnClickListener() {
+            alertDialog.setMessage("Are you sure to exit?");
+            alertDialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             });
-            alertDialog.b("No", null);
-            alertDialog.c();
+            alertDialog.setNegativeButton("No", null);
+            alertDialog.show();
         }
     }
 
@@ -604,13 +604,13 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     new AlertDialog.Builder(
                             MainActivity.this
-                    ).a(
+                    ).setTitle(
                             "Permission Denied"
-                    ).b(
+                    ).setMessage(
                             "Without this permission the app is unable to take screen shot."
-                    ).a(
+                    ).setCancelable(
                             false
-                    ).a(
+                    ).setPositiveButton(
                             "RETRY", new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -621,7 +621,7 @@ public class MainActivity extends AppCompatActivity {
                                     checkPermissions(MainActivity.this, permissions, reqCode);
                                 }
                             }
-                    ).b(
+                    ).setNegativeButton(
                             "Cancel", new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -629,7 +629,7 @@ public class MainActivity extends AppCompatActivity {
                                     dialog.dismiss();
                                 }
                             }
-                    ).c();
+                    ).show();
                 }
             }
             if (isAllGranted) {
@@ -643,21 +643,21 @@ public class MainActivity extends AppCompatActivity {
 
     public void showOverlayPermissionDialog() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        alertDialog.b("Without applying draw on screen permission you can't use this app.");
-        alertDialog.a("Retry", new DialogInterface.OnClickListener() {
+        alertDialog.setMessage("Without applying draw on screen permission you can't use this app.");
+        alertDialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Retry reopens the overlay settings with request code 101.
                 startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION"), 101);
                 dialog.dismiss();
             }
         });
-        alertDialog.b("Cancel", new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        alertDialog.a(false);
-        alertDialog.c();
+        alertDialog.setCancelable(false);
+        alertDialog.show();
     }
 
     /**

@@ -639,7 +639,7 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
             stopService(new Intent(CustomFloatingViewService.this, CustomFloatingViewService.class));
             Thread.sleep(1000);
 
-            MainActivity.stateListener.onStateChanged(false);
+            MainActivity.stateListener.onDrawStateChanged(false);
         }catch(Exception ex){
 
             ex.printStackTrace();
@@ -815,7 +815,7 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
 
                 colorPicker.setSelectedColor(currentTextSticker.getColorText());
                 fontAdapter.notifyDataSetChanged();
-                fontRecycler.a(currentTextSticker.fontIndex);
+                fontRecycler.scrollToPosition(currentTextSticker.fontIndex);
 
                 addTextButton.setImageResource(R.drawable.addtext_press);
                 if(addTextButtonAlt !=null){
@@ -1020,7 +1020,7 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
         textFontColorPanel.bringToFront();
 
         fontAdapter.notifyDataSetChanged();
-        fontRecycler.a(currentTextSticker.fontIndex);
+        fontRecycler.scrollToPosition(currentTextSticker.fontIndex);
 
         new android.os.Handler().postDelayed(new Runnable() {
             @Override
@@ -1371,7 +1371,7 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
                          stopSelf();
                          stopService(new Intent(CustomFloatingViewService.this, CustomFloatingViewService.class));
 
-                         MainActivity.stateListener.onStateChanged(false);
+                         MainActivity.stateListener.onDrawStateChanged(false);
                          Thread.sleep(100);
                          // 2 is START_NOT_STICKY: after this deliberate stop the system is not
                          // asked to restart the service.
@@ -1406,7 +1406,7 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
                          stopSelf();
                          stopService(new Intent(CustomFloatingViewService.this, CustomFloatingViewService.class));
 
-                         MainActivity.stateListener.onStateChanged(false);
+                         MainActivity.stateListener.onDrawStateChanged(false);
                          Thread.sleep(100);
                          // Returns START_NOT_STICKY for the same reason as the permission branch:
                          // the user asked to exit from the notification.
@@ -1977,7 +1977,7 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
                             // fifth of the grid width.
                             colorGrid.setLayoutManager(new GridLayoutManager(CustomFloatingViewService.this, 5));
                             colorGrid.setAdapter(colorAdapter);
-                            colorGrid.a(selectedColorIndex);
+                            colorGrid.scrollToPosition(selectedColorIndex);
                         }
                     }
                 });
@@ -3023,7 +3023,7 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
                                         ex.printStackTrace();
                                     }
 
-                                    MainActivity.stateListener.onStateChanged(false);
+                                    MainActivity.stateListener.onDrawStateChanged(false);
 
                                 }
                             });
@@ -3065,7 +3065,7 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
                                     }
 
 
-                                    MainActivity.stateListener.onStateChanged(false);
+                                    MainActivity.stateListener.onDrawStateChanged(false);
                                 }
                             });
 
@@ -3094,7 +3094,7 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
                             }
 
 
-                            MainActivity.stateListener.onStateChanged(false);
+                            MainActivity.stateListener.onDrawStateChanged(false);
                         }
                     }
                 });
@@ -3549,7 +3549,7 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
         builder.setSmallIcon(R.drawable.drawnotificationicon);
         builder.setContentTitle(context.getString(R.string.app_name));
         builder.setContentText("Tap here to " + (menuShown ? "hide" : "show" )+ " manu bar");
-        builder.a(true);
+        builder.setOngoing(true);
         builder.addAction((floatingViewManager.isHidden()? R.drawable.img_draw_turn_on: R.drawable.img_draw_turn_off), (floatingViewManager.isHidden()? "Enable drawing":"Disable drawing"), eye);
         builder.addAction(R.drawable.dialogclose, "Exit", delete);
 
