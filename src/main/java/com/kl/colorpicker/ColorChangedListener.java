@@ -1,0 +1,6 @@
+package com.kl.colorpicker;
+
+public interface ColorChangedListener {
+
+    void onColorChanged(int color);
+}
