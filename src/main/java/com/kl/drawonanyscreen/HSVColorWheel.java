@@ -12,8 +12,8 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Draws the hue/saturation crosshair for a color held in hsv. Hue is the angle around the centre
- * and saturation is the distance from it.
+ * Draws the hue/saturation wheel with a crosshair at the color held in hsv. Hue is the angle
+ * around the centre and saturation is the distance from it.
  */
 public class HSVColorWheel extends View {
 
@@ -139,6 +139,7 @@ public class HSVColorWheel extends View {
         handlePoint.x = wheelRect.left + (int)(-(float)Math.cos(angle) * hsv[1] * saturationRadius + wheelRadius);
         handlePoint.y = wheelRect.top + (int)(-(float)Math.sin(angle) * hsv[1] * saturationRadius + wheelRadius);
 
+        canvas.drawBitmap(wheelBitmap, null, wheelRect, null);
         canvas.drawLine(handlePoint.x - crosshairSize, handlePoint.y, handlePoint.x + crosshairSize, handlePoint.y, paint);
         canvas.drawLine(handlePoint.x, handlePoint.y - crosshairSize, handlePoint.x, handlePoint.y + crosshairSize, paint);
     }

@@ -33,7 +33,11 @@ public class LaunchTest {
 
     static void saveScreen(Activity activity, String name) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        View decor = activity.getWindow().getDecorView();
+        saveView(activity.getWindow().getDecorView(), name);
+    }
+
+    /** Saves what the view shows as target/screens/NAME.png. */
+    public static void saveView(View decor, String name) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         File dir = new File("target/screens");
