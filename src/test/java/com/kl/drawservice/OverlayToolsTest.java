@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.time.Duration;
@@ -131,5 +132,112 @@ public class OverlayToolsTest {
         Overlay.clickInDialog(R.id.dialogok);
         assertEquals("Paint color is not selected", message(overlay));
         assertEquals(chosen, canvas.getPaintStrokeColor());
+    }
+
+    @Test
+    public void pictureStickerIsPickedMovedResizedRotatedFlippedAndDeleted() {
+        Overlay overlay = Overlay.start("sticker", "yes");
+        overlay.click(R.id.imgsticker);
+        RecyclerView grid = Overlay.dialog().findViewById(R.id.stickergrid);
+        frames();
+        assertEquals(3, grid.getChildCount());
+        grid.getChildAt(1).findViewById(R.id.imgTop).performClick();
+        frames();
+        RelativeLayout container = overlay.view(R.id.rlMain);
+        StickerItemView sticker = (StickerItemView) container.getChildAt(0);
+        Bitmap picture = ((BitmapDrawable) sticker.stickerImage.getDrawable()).getBitmap();
+        assertEquals(0xFFE53935, picture.getPixel(64, 64));
+        assertEquals(View.VISIBLE, sticker.closeButton.getVisibility());
+
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) sticker.getLayoutParams();
+        int left = params.leftMargin;
+        int top = params.topMargin;
+        OverlayTest.touch(sticker.stickerImage, MotionEvent.ACTION_DOWN, 100, 100);
+        OverlayTest.touch(sticker.stickerImage, MotionEvent.ACTION_MOVE, 130, 120);
+        OverlayTest.touch(sticker.stickerImage, MotionEvent.ACTION_UP, 130, 120);
+        assertEquals(left + 30, params.leftMargin);
+        assertEquals(top + 20, params.topMargin);
+
+        frames();
+        int width = sticker.getWidth();
+        OverlayTest.touch(sticker.zoomButton, MotionEvent.ACTION_DOWN, 300, 300);
+        OverlayTest.touch(sticker.zoomButton, MotionEvent.ACTION_MOVE, 350, 300);
+        OverlayTest.touch(sticker.zoomButton, MotionEvent.ACTION_UP, 350, 300);
+        assertEquals(width + 100, ((RelativeLayout.LayoutParams) sticker.getLayoutParams()).width);
+
+        frames();
+        OverlayTest.touch(sticker.rotateButton, MotionEvent.ACTION_DOWN, params.leftMargin + sticker.getWidth(), params.topMargin + sticker.getHeight() / 2f);
+        OverlayTest.touch(sticker.rotateButton, MotionEvent.ACTION_MOVE, params.leftMargin + sticker.getWidth() / 2f, params.topMargin + sticker.getHeight());
+        assertEquals(90f, sticker.getRotation(), 1f);
+
+        sticker.flipButton.performClick();
+        assertEquals(-1f, sticker.stickerImage.getScaleX(), 0f);
+        sticker.closeButton.performClick();
+        assertEquals(0, container.getChildCount());
+    }
+
+    @Test
+    public void positionButtonCyclesTheToolbarsAndTheirButtonsForward() {
+        Overlay overlay = Overlay.start("mbp", "yes");
+        SharedPreferences prefs = overlay.service.getSharedPreferences("setpref", Context.MODE_PRIVATE);
+        int[] menus = {R.id.leftmenu, R.id.topmenu, R.id.rightmenu, R.id.bottommenu};
+        int[] positions = {R.id.imgposition, R.id.imgposition1, R.id.imgposition2, R.id.imgposition3};
+        int[] draws = {R.id.imgdraw, R.id.imgdraw1, R.id.imgdraw2, R.id.imgdraw3};
+        CanvasView.CanvasMode mode = CanvasView.CanvasMode.DRAW;
+        for (int step = 1; step <= 4; step++) {
+            int shown = step % 4;
+            overlay.click(positions[step - 1]);
+            assertEquals(String.valueOf(shown + 1), prefs.getString("positionvalue", null));
+            for (int i = 0; i < 4; i++) {
+                assertEquals(i == shown ? View.VISIBLE : View.GONE, overlay.view(menus[i]).getVisibility());
+            }
+            assertEquals(shown == 0 ? View.VISIBLE : View.GONE, overlay.view(R.id.imgmenu).getVisibility());
+            assertEquals(View.VISIBLE, overlay.view(positions[shown]).getVisibility());
+            overlay.click(draws[shown]);
+            mode = mode == CanvasView.CanvasMode.DRAW ? CanvasView.CanvasMode.NODRAW : CanvasView.CanvasMode.DRAW;
+            assertEquals(mode, overlay.service.drawingCanvas.getMode());
+        }
+    }
+
+    static long sensorClock = 0;
+
+    /** The accelerometer at rest for 0.6 s, then shaken hard for 0.44 s. */
+    static void shake(SensorManager sensors) {
+        for (int i = 0; i < 52; i++) {
+            sensorClock += 20_000_000L;
+            float force = i < 30 ? 9.8f : 20f;
+            SensorEvent event = SensorEventBuilder.newBuilder()
+                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+                    .setValues(new float[]{0f, 0f, force}).setTimestamp(sensorClock).build();
+            shadowOf(sensors).sendSensorEventToListeners(event);
+        }
+        Overlay.idle();
+    }
+
+    @Test
+    public void shakeDialogKeepsOneChoiceAndAShakeDoesIt() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        Overlay overlay = Overlay.start("shakedevice", "yes");
+        SharedPreferences prefs = overlay.service.getSharedPreferences("setpref", Context.MODE_PRIVATE);
+
+        overlay.click(R.id.imgshakedevice);
+        Overlay.clickInDialog(R.id.rl1);
+        assertEquals("yes", prefs.getString("drawmode", null));
+        Overlay.clickInDialog(R.id.rl2);
+        assertEquals("yes", prefs.getString("menubar", null));
+        assertEquals("no", prefs.getString("drawmode", null));
+
+        shake(sensors);
+        assertEquals(View.GONE, overlay.view(R.id.leftmenu).getVisibility());
+        shake(sensors);
+        assertEquals(View.VISIBLE, overlay.view(R.id.leftmenu).getVisibility());
+
+        Overlay.clickInDialog(R.id.rl1);
+        assertEquals("no", prefs.getString("menubar", null));
+        shake(sensors);
+        assertTrue(CustomFloatingViewService.floatingViewManager.isHidden());
+        shake(sensors);
+        assertTrue(!CustomFloatingViewService.floatingViewManager.isHidden());
     }
 }
