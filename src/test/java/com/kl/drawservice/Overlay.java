@@ -50,7 +50,10 @@ public class Overlay {
             editor.putString(setpref[i], setpref[i + 1]);
         }
         editor.commit();
+        // A new app process: the service's static state starts over.
         CustomFloatingViewService.floatingViewManager = null;
+        CustomFloatingViewService.menuShown = true;
+        CustomFloatingViewService.showMessages = true;
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
