@@ -8,12 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,6 +28,7 @@ import android.widget.TextView;
 
 import com.facebook.ads.AdView;
 import com.kl.drawservice.CustomFloatingViewService;
+import com.kl.drawservice.Overlay;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +44,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Calendar;
-import java.util.Collections;
 
 /**
  * The main screen (J3), starting and stopping the overlay (J4), the "more" popup (J5) and the
@@ -76,22 +74,6 @@ public class MainActivityTest {
     static void press(int button) {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         idle();
-    }
-
-    Intent nextService() {
-        Intent started = null;
-        for (int i = 0; i < 200 && started == null; i++) {
-            idle();
-            started = shadowOf(app).getNextStartedService();
-            if (started == null) {
-                try {
-                    Thread.sleep(25);
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        }
-        return started;
     }
 
     @Test
@@ -154,7 +136,7 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        Intent started = nextService();
+        Intent started = Overlay.nextStartedService();
         assertEquals(CustomFloatingViewService.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getParcelableExtra("cutout_safe_area") instanceof Rect);
         assertEquals("1", activity.findViewById(R.id.btnStart).getTag());
@@ -228,14 +210,12 @@ public class MainActivityTest {
         assertTrue(activity.isOtherPermissionGranted());
 
         activity.onActivityResult(103, 0, null);
-        assertNotNull(nextService());
+        assertNotNull(Overlay.nextStartedService());
     }
 
     @Test
     public void stopSendsDeleteActionToTheRunningService() {
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, CustomFloatingViewService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        Overlay.markRunning();
         MainActivity activity = open();
         View start = activity.findViewById(R.id.btnStart);
         assertEquals("1", start.getTag());

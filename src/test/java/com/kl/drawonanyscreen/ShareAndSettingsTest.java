@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -33,20 +31,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Collections;
 
 /**
  * The saved-drawing screen (J19) and the settings screen (J23).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAndSettingsTest {
-
-    static void markOverlayRunning() {
-        Application app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, CustomFloatingViewService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
-    }
 
     static File savedDrawing() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "drawonscreen_1.png");
@@ -106,7 +96,7 @@ public class ShareAndSettingsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogok).performClick();
         assertFalse(file.exists());
 
-        markOverlayRunning();
+        Overlay.markRunning();
         Application app = RuntimeEnvironment.getApplication();
         while (shadowOf(app).getNextStartedService() != null) {
         }
@@ -140,7 +130,7 @@ public class ShareAndSettingsTest {
             assertEquals(keys[i], View.GONE, buttons[i].getVisibility());
         }
 
-        markOverlayRunning();
+        Overlay.markRunning();
         Application app = RuntimeEnvironment.getApplication();
         while (shadowOf(app).getNextStartedService() != null) {
         }

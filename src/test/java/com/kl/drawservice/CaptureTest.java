@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Notification;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -44,7 +42,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.util.Collections;
 
 /**
  * J18: the save button captures the screen to a PNG. Robolectric has no screen-capture service, so
@@ -197,9 +194,7 @@ public class CaptureTest {
     @Test
     public void refusedCaptureBringsTheOverlayBack() {
         Overlay overlay = Overlay.start();
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(overlay.service, CustomFloatingViewService.class);
-        shadowOf((ActivityManager) overlay.service.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        Overlay.markRunning();
         ImageCaptureActivity capture = openCapture(overlay, Activity.RESULT_CANCELED);
         assertTrue(capture.isFinishing());
         assertFalse(HostProjection.displayCreated);

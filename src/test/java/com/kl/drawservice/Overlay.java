@@ -4,8 +4,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+
+import java.util.Collections;
 
 /**
  * Starts the overlay as a user does: the main screen's start button with the overlay and storage
@@ -58,6 +62,14 @@ public class Overlay {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         main.get().findViewById(R.id.btnStart).performClick();
+        Intent started = nextStartedService();
+        assertNotNull("the start button starts the service", started);
+        return new Overlay(main, started);
+    }
+
+    /** Waits for the data extraction, if any, and returns the service intent started next. */
+    public static Intent nextStartedService() {
+        Application app = RuntimeEnvironment.getApplication();
         Intent started = null;
         for (int i = 0; i < 200 && started == null; i++) {
             idle();
@@ -66,8 +78,15 @@ public class Overlay {
                 sleep(25);
             }
         }
-        assertNotNull("the start button starts the service", started);
-        return new Overlay(main, started);
+        return started;
+    }
+
+    /** The host reports the overlay service as running. */
+    public static void markRunning() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, CustomFloatingViewService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
     }
 
     public static void idle() {
