@@ -114,7 +114,7 @@ public class CutoutUtils {
      * True while the overlay layout is in the WindowManager.
      */
     public boolean isAttached() {
-        return overlayLayout != null && attachedViews.contains(overlayLayout);
+        return attachedViews.contains(overlayLayout);
     }
 
     /**
@@ -155,15 +155,11 @@ public class CutoutUtils {
     }
 
     public void hideFloatingIcon() {
-        if (floatingIcon != null) {
-            floatingIcon.setVisibility(View.GONE);
-        }
+        floatingIcon.setVisibility(View.GONE);
     }
 
     public void dismissFloatingIcon() {
-        if (floatingIcon != null) {
-            removeWindow(floatingIcon);
-        }
+        removeWindow(floatingIcon);
     }
 
     /**

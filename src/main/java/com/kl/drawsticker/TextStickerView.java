@@ -42,19 +42,8 @@ public class TextStickerView extends RelativeLayout {
         textParams.setMargins(controlSize / 2, controlSize / 2, controlSize / 2, controlSize / 2);
         addView(textView, textParams);
 
-        deleteButton = new ImageView(context);
-        deleteButton.setImageResource(R.drawable.stickerclose);
-        LayoutParams deleteParams = new LayoutParams(controlSize, controlSize);
-        deleteParams.addRule(ALIGN_PARENT_LEFT);
-        deleteParams.addRule(ALIGN_PARENT_TOP);
-        addView(deleteButton, deleteParams);
-
-        editButton = new ImageView(context);
-        editButton.setImageResource(R.drawable.stickeredit);
-        LayoutParams editParams = new LayoutParams(controlSize, controlSize);
-        editParams.addRule(ALIGN_PARENT_RIGHT);
-        editParams.addRule(ALIGN_PARENT_BOTTOM);
-        addView(editButton, editParams);
+        deleteButton = addControl(R.drawable.stickerclose, controlSize, ALIGN_PARENT_LEFT, ALIGN_PARENT_TOP);
+        editButton = addControl(R.drawable.stickeredit, controlSize, ALIGN_PARENT_RIGHT, ALIGN_PARENT_BOTTOM);
 
         deleteButton.setOnClickListener(new OnClickListener() {
             @Override
@@ -74,6 +63,19 @@ public class TextStickerView extends RelativeLayout {
             }
         });
         hideEditor();
+    }
+
+    /**
+     * Adds a control icon in the corner that the two rules name.
+     */
+    private ImageView addControl(int drawableId, int size, int horizontalRule, int verticalRule) {
+        ImageView control = new ImageView(getContext());
+        control.setImageResource(drawableId);
+        LayoutParams params = new LayoutParams(size, size);
+        params.addRule(horizontalRule);
+        params.addRule(verticalRule);
+        addView(control, params);
+        return control;
     }
 
     @Override
