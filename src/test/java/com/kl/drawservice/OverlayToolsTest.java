@@ -1,7 +1,9 @@
 package com.kl.drawservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,31 +136,76 @@ public class OverlayToolsTest {
         assertEquals(chosen, canvas.getPaintStrokeColor());
     }
 
-    @Test
-    public void pictureStickerIsPickedMovedResizedRotatedFlippedAndDeleted() {
-        Overlay overlay = Overlay.start("sticker", "yes");
+    /**
+     * A finger put on the view at (x, y) from its top left, moved by (dx, dy) and lifted, as its
+     * window delivers it: from the window's root down to whichever view takes it.
+     */
+    static void drag(View view, float x, float y, float dx, float dy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View root = view.getRootView();
+        OverlayTest.touch(root, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y);
+        OverlayTest.touch(root, MotionEvent.ACTION_MOVE, at[0] + x + dx, at[1] + y + dy);
+        OverlayTest.touch(root, MotionEvent.ACTION_UP, at[0] + x + dx, at[1] + y + dy);
+    }
+
+    /** Opens the sticker grid, waits for its three pictures and taps the one at index. */
+    static StickerItemView pickSticker(Overlay overlay, int index) throws InterruptedException {
         overlay.click(R.id.imgsticker);
         RecyclerView grid = Overlay.dialog().findViewById(R.id.stickergrid);
         frames();
         assertEquals(3, grid.getChildCount());
-        grid.getChildAt(1).findViewById(R.id.imgTop).performClick();
+        for (int i = 0; i < 3; i++) {
+            ImageView picture = grid.getChildAt(i).findViewById(R.id.image);
+            for (int wait = 0; wait < 100 && picture.getDrawable() == null; wait++) {
+                frames();
+                Thread.sleep(20);
+            }
+            assertNotNull("grid picture " + i, picture.getDrawable());
+            assertTrue(picture.getHeight() > 40);
+            assertTrue("whole in its cell", picture.getLeft() >= 0 && picture.getRight() <= grid.getChildAt(i).getWidth());
+        }
+        drag(grid.getChildAt(index).findViewById(R.id.imgTop), 40, 40, 0, 0);
         frames();
         RelativeLayout container = overlay.view(R.id.rlMain);
-        StickerItemView sticker = (StickerItemView) container.getChildAt(0);
-        Bitmap picture = ((BitmapDrawable) sticker.stickerImage.getDrawable()).getBitmap();
-        assertEquals(0xFFE53935, picture.getPixel(64, 64));
-        assertEquals(View.VISIBLE, sticker.closeButton.getVisibility());
+        return (StickerItemView) container.getChildAt(container.getChildCount() - 1);
+    }
 
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) sticker.getLayoutParams();
+    static int centre(StickerItemView sticker) {
+        return ((BitmapDrawable) sticker.stickerImage.getDrawable()).getBitmap().getPixel(64, 64);
+    }
+
+    @Test
+    public void pictureStickerIsPickedMovedResizedRotatedFlippedAndDeleted() throws Exception {
+        Overlay overlay = Overlay.start("sticker", "yes");
+        StickerItemView star = pickSticker(overlay, 0);
+        StickerItemView circle = pickSticker(overlay, 1);
+        assertEquals(0xFFFFC107, centre(star));
+        assertEquals(0xFFE53935, centre(circle));
+        assertEquals(View.VISIBLE, circle.closeButton.getVisibility());
+
+        // A finger drag moves the sticker it lands on, not the canvas beneath.
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) circle.getLayoutParams();
         int left = params.leftMargin;
         int top = params.topMargin;
-        OverlayTest.touch(sticker.stickerImage, MotionEvent.ACTION_DOWN, 100, 100);
-        OverlayTest.touch(sticker.stickerImage, MotionEvent.ACTION_MOVE, 130, 120);
-        OverlayTest.touch(sticker.stickerImage, MotionEvent.ACTION_UP, 130, 120);
+        drag(circle.stickerImage, 20, 20, 60, 80);
+        assertEquals(left + 60, params.leftMargin);
+        assertEquals(top + 80, params.topMargin);
+        params = (RelativeLayout.LayoutParams) star.getLayoutParams();
+        drag(star.stickerImage, 40, 20, 30, 20);
         assertEquals(left + 30, params.leftMargin);
         assertEquals(top + 20, params.topMargin);
+        assertFalse("nothing was drawn", overlay.service.drawingCanvas.undo());
+
+        // Another tool hides the controls; a tap on the picture brings them back.
+        overlay.click(R.id.imgdraw);
+        assertEquals(View.GONE, star.closeButton.getVisibility());
+        drag(star.stickerImage, 40, 40, 0, 0);
+        assertEquals(View.VISIBLE, star.closeButton.getVisibility());
+        assertEquals(left + 30, params.leftMargin);
 
         frames();
+        StickerItemView sticker = star;
         int width = sticker.getWidth();
         OverlayTest.touch(sticker.zoomButton, MotionEvent.ACTION_DOWN, 300, 300);
         OverlayTest.touch(sticker.zoomButton, MotionEvent.ACTION_MOVE, 350, 300);
@@ -173,7 +220,9 @@ public class OverlayToolsTest {
         sticker.flipButton.performClick();
         assertEquals(-1f, sticker.stickerImage.getScaleX(), 0f);
         sticker.closeButton.performClick();
-        assertEquals(0, container.getChildCount());
+        RelativeLayout container = overlay.view(R.id.rlMain);
+        assertEquals(1, container.getChildCount());
+        assertEquals(circle, container.getChildAt(0));
     }
 
     @Test
