@@ -11,6 +11,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.widget.TextViewCompat;
+
 import com.kl.drawonanyscreen.R;
 
 /**
@@ -35,9 +38,10 @@ public class TextStickerView extends RelativeLayout {
         super(context);
         int controlSize = (int) (24 * getResources().getDisplayMetrics().density);
 
-        textView = new TextView(context);
+        textView = new AppCompatTextView(context);
         textView.setGravity(Gravity.CENTER);
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 28);
+        // Up to 28 sp, shrinking so the whole text fits the box the service gives the sticker.
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(textView, 8, 28, 1, TypedValue.COMPLEX_UNIT_SP);
         LayoutParams textParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         textParams.setMargins(controlSize / 2, controlSize / 2, controlSize / 2, controlSize / 2);
         addView(textView, textParams);
