@@ -150,6 +150,7 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
     boolean primaryLayoutInflated = false;
 
     private InterstitialAd interstitialAd;
+    private ShakeDetector shakeDetector;
 
     String positionButtonEnabled;
     String addTextEnabled ;
@@ -157,6 +158,7 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
     String stickerEnabled;
     String imageEnabled;
     String shakeEnabled;
+    String clearScreenEnabled;
     String drawModeEnabled;
     String menuBarEnabled;
 
@@ -852,6 +854,10 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
             interstitialAd.destroy();
         }
 
+        if (shakeDetector != null) {
+            ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(shakeDetector);
+        }
+
         releaseFloatingView();
         super.onDestroy();
     }
@@ -1122,6 +1128,13 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
             shakeButtonAlt.setVisibility(View.VISIBLE);
         } else {
             shakeButtonAlt.setVisibility(View.GONE);
+        }
+
+        clearScreenEnabled = prefs.getString("clearscreen", "no");
+        if (clearScreenEnabled.equalsIgnoreCase("yes")) {
+            resetButtonAlt.setVisibility(View.VISIBLE);
+        } else {
+            resetButtonAlt.setVisibility(View.GONE);
         }
 
         drawButtonAlt.setOnClickListener(new View.OnClickListener() {
@@ -1431,6 +1444,8 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
         if (floatingViewManager != null) {
             return START_STICKY;
         }
+        // The overlay built below shows its toolbar.
+        menuShown = true;
 
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1544,7 +1559,8 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
         SensorManager mSensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
                         /* The following call to the ShakeDetector constructor tells the
                         detector what to do when a shake is detected */
-        new ShakeDetector(this).startListening(mSensorManager);
+        shakeDetector = new ShakeDetector(this);
+        shakeDetector.startListening(mSensorManager);
 
         // The position chosen at startup picks which toolbar's views become the primary buttons;
         // the ids have no suffix for position 1 and suffixes 1 to 3 for positions 2 to 4. The
@@ -1717,6 +1733,13 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
             shakeButton.setVisibility(View.VISIBLE);
         } else {
             shakeButton.setVisibility(View.GONE);
+        }
+
+        clearScreenEnabled = prefs.getString("clearscreen", "no");
+        if (clearScreenEnabled.equalsIgnoreCase("yes")) {
+            resetButton.setVisibility(View.VISIBLE);
+        } else {
+            resetButton.setVisibility(View.GONE);
         }
 
         drawModeEnabled = prefs.getString("drawmode", "no");
@@ -1927,10 +1950,12 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
                     }
                 });
 
-                // Restores the brush icon on every close path: OK, cancel or back.
+                // Restores the brush icon and the stored width on every close path: OK, cancel
+                // or back.
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
+                        brushSize = prefs.getFloat("brushvalue",20F);
                         brushButton.setImageResource(R.drawable.brush);
                         if(brushButtonAlt !=null){
                             brushButtonAlt.setImageResource(R.drawable.brush);
@@ -2281,6 +2306,13 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
                     shakeButton.setVisibility(View.VISIBLE);
                 } else {
                     shakeButton.setVisibility(View.GONE);
+                }
+
+                clearScreenEnabled = prefs.getString("clearscreen", "no");
+                if (clearScreenEnabled.equalsIgnoreCase("yes")) {
+                    resetButton.setVisibility(View.VISIBLE);
+                } else {
+                    resetButton.setVisibility(View.GONE);
                 }
 
                 drawModeEnabled = prefs.getString("drawmode", "no");
@@ -3409,6 +3441,13 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
                         shakeButton.setVisibility(View.VISIBLE);
                     } else {
                         shakeButton.setVisibility(View.GONE);
+                    }
+
+                    clearScreenEnabled = prefs.getString("clearscreen", "no");
+                    if (clearScreenEnabled.equalsIgnoreCase("yes")) {
+                        resetButton.setVisibility(View.VISIBLE);
+                    } else {
+                        resetButton.setVisibility(View.GONE);
                     }
 
                      if (menuExpanded) {

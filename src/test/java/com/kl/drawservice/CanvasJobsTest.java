@@ -33,7 +33,7 @@ public class CanvasJobsTest {
 
     @Before
     public void start() {
-        overlay = Overlay.start("shape", "yes");
+        overlay = Overlay.start("shape", "yes", "clearscreen", "yes");
         canvas = overlay.service.drawingCanvas;
     }
 
@@ -122,6 +122,7 @@ public class CanvasJobsTest {
 
     @Test
     public void resetClearsEverythingAfterConfirming() {
+        assertEquals(View.VISIBLE, overlay.view(R.id.imgreset).getVisibility());
         stroke(canvas, 50, 100, 250, 100);
         overlay.click(R.id.imgreset);
         Overlay.clickInDialog(R.id.dialogCancel);

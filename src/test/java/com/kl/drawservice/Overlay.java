@@ -56,7 +56,6 @@ public class Overlay {
         editor.commit();
         // A new app process: the service's static state starts over.
         CustomFloatingViewService.floatingViewManager = null;
-        CustomFloatingViewService.menuShown = true;
         CustomFloatingViewService.showMessages = true;
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -142,6 +142,16 @@ public class OverlayTest {
         assertTrue(foreground(overlay.service).extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("show"));
         overlay.command(overlay.action("menuToggle"));
         assertEquals(View.VISIBLE, overlay.view(R.id.leftmenu).getVisibility());
+
+        // Hidden when the overlay exits, the toolbar shows again in the next one, as its
+        // notification says.
+        overlay.command(overlay.action("menuToggle"));
+        overlay.command(overlay.action("deleteaction"));
+        overlay = Overlay.start();
+        assertEquals(View.VISIBLE, overlay.view(R.id.leftmenu).getVisibility());
+        assertTrue(foreground(overlay.service).extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("hide"));
+        overlay.command(overlay.action("menuToggle"));
+        assertEquals(View.GONE, overlay.view(R.id.leftmenu).getVisibility());
     }
 
     @Test

@@ -73,7 +73,7 @@ public class OverlayToolsTest {
 
     @Test
     public void brushDialogSetsTheWidthOnlyOnOk() {
-        Overlay overlay = Overlay.start();
+        Overlay overlay = Overlay.start("clearscreen", "yes");
         CanvasView canvas = overlay.service.drawingCanvas;
         overlay.click(R.id.imgbrush);
         Dialog dialog = Overlay.dialog();
@@ -93,6 +93,12 @@ public class OverlayToolsTest {
         assertEquals(40f, prefs.getFloat("brushvalue", 0), 0);
         CanvasJobsTest.stroke(canvas, 50, 200, 250, 200);
         assertEquals(BLUE, pixel(canvas, 150, 215));
+
+        // A reset applies the stored width, not the cancelled one.
+        overlay.click(R.id.imgreset);
+        Overlay.clickInDialog(R.id.dialogok);
+        CanvasJobsTest.stroke(canvas, 50, 300, 250, 300);
+        assertEquals(BLUE, pixel(canvas, 150, 315));
     }
 
     @Test
@@ -288,5 +294,14 @@ public class OverlayToolsTest {
         assertTrue(CustomFloatingViewService.floatingViewManager.isHidden());
         shake(sensors);
         assertTrue(!CustomFloatingViewService.floatingViewManager.isHidden());
+
+        // After Exit the host destroys the service: a shake does nothing, and once started again
+        // one shake does its one action.
+        overlay.command(overlay.action("deleteaction"));
+        overlay.controller.destroy();
+        shake(sensors);
+        overlay = Overlay.start("shakedevice", "yes");
+        shake(sensors);
+        assertTrue(CustomFloatingViewService.floatingViewManager.isHidden());
     }
 }
