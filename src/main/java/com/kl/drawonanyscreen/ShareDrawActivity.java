@@ -63,8 +63,8 @@ public class ShareDrawActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 101 is the request code of the share chooser, so coming back from it lets onStart and
-        // onStop restart the overlay again.
+        // 101 is the request code of the share chooser, so coming back from it lets onStop
+        // restart the overlay again.
         if (requestCode == 101)
             sharing = false;
     }
@@ -267,15 +267,13 @@ public class ShareDrawActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        // On every return to the foreground, the overlay is sent "fromShare" unless a share is
-        // still in progress.
+        // On every return to the foreground the overlay is sent "fromShare", also when the
+        // notification's Share action opened the chooser before this first onStart.
         if (isOverlayServiceRunning()) {
-            if (!sharing) {
-                Intent it = new Intent(this, CustomFloatingViewService.class);
-                it.putExtra("cutout_safe_area", CutoutUtils.getCutoutSafeArea(this));
-                it.putExtra("fromShare", true);
-                ContextCompat.startForegroundService(this, it);
-            }
+            Intent it = new Intent(this, CustomFloatingViewService.class);
+            it.putExtra("cutout_safe_area", CutoutUtils.getCutoutSafeArea(this));
+            it.putExtra("fromShare", true);
+            ContextCompat.startForegroundService(this, it);
         }
     }
 

@@ -88,16 +88,18 @@ public class ShareAndSettingsTest {
 
     @Test
     public void notificationActionsShareOrDeleteAndLeavingBringsTheOverlayBack() throws Exception {
+        Overlay.markRunning();
+        Application app = RuntimeEnvironment.getApplication();
         File file = savedDrawing();
         ShareDrawActivity shared = open(file, "share");
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(shared).getNextStartedActivityForResult().intent.getAction());
+        // The overlay is hidden from over the chooser.
+        assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra("fromShare", false));
 
         open(file, "delete");
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogok).performClick();
         assertFalse(file.exists());
 
-        Overlay.markRunning();
-        Application app = RuntimeEnvironment.getApplication();
         while (shadowOf(app).getNextStartedService() != null) {
         }
         ShareDrawActivity activity = open(savedDrawing(), null);
@@ -109,6 +111,7 @@ public class ShareAndSettingsTest {
     @Test
     public void settingsTogglesStoreAndShowOverlayButtonsAndBackRestartsTheOverlay() {
         Overlay.start();
+        assertEquals("the stored clear-screen setting, off", View.GONE, CustomFloatingViewService.resetButton.getVisibility());
         DrawSettingActivity settings = Robolectric.buildActivity(DrawSettingActivity.class).setup().get();
         String[] keys = {"mbp", "addtx", "shape", "sticker", "image", "shakedevice", "clearscreen"};
         int[] rows = {R.id.rl1, R.id.rl2, R.id.rl3, R.id.rl4, R.id.rl5, R.id.rl6, R.id.rl7};
