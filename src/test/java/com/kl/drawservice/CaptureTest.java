@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
@@ -56,8 +58,14 @@ public class CaptureTest {
     @Implements(MediaProjectionManager.class)
     public static class HostProjectionManager {
         @Implementation
-        protected MediaProjection getMediaProjection(int resultCode, Intent data) {
-            return new MediaProjection(RuntimeEnvironment.getApplication(), null);
+        protected MediaProjection getMediaProjection(int resultCode, Intent data) throws Exception {
+            // As on Android 10 and later: only for an app whose foreground service has this type.
+            Context app = RuntimeEnvironment.getApplication();
+            if (app.getPackageManager().getServiceInfo(new ComponentName(app, CustomFloatingViewService.class), 0)
+                    .getForegroundServiceType() != ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION) {
+                throw new SecurityException("Media projections require a foreground service of type mediaProjection");
+            }
+            return new MediaProjection(app, null);
         }
     }
 
