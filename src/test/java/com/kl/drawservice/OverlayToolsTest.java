@@ -211,21 +211,20 @@ public class OverlayToolsTest {
         assertEquals(left + 30, params.leftMargin);
 
         frames();
-        StickerItemView sticker = star;
-        int width = sticker.getWidth();
-        OverlayTest.touch(sticker.zoomButton, MotionEvent.ACTION_DOWN, 300, 300);
-        OverlayTest.touch(sticker.zoomButton, MotionEvent.ACTION_MOVE, 350, 300);
-        OverlayTest.touch(sticker.zoomButton, MotionEvent.ACTION_UP, 350, 300);
-        assertEquals(width + 100, ((RelativeLayout.LayoutParams) sticker.getLayoutParams()).width);
+        int width = star.getWidth();
+        OverlayTest.touch(star.zoomButton, MotionEvent.ACTION_DOWN, 300, 300);
+        OverlayTest.touch(star.zoomButton, MotionEvent.ACTION_MOVE, 350, 300);
+        OverlayTest.touch(star.zoomButton, MotionEvent.ACTION_UP, 350, 300);
+        assertEquals(width + 100, ((RelativeLayout.LayoutParams) star.getLayoutParams()).width);
 
         frames();
-        OverlayTest.touch(sticker.rotateButton, MotionEvent.ACTION_DOWN, params.leftMargin + sticker.getWidth(), params.topMargin + sticker.getHeight() / 2f);
-        OverlayTest.touch(sticker.rotateButton, MotionEvent.ACTION_MOVE, params.leftMargin + sticker.getWidth() / 2f, params.topMargin + sticker.getHeight());
-        assertEquals(90f, sticker.getRotation(), 1f);
+        OverlayTest.touch(star.rotateButton, MotionEvent.ACTION_DOWN, params.leftMargin + star.getWidth(), params.topMargin + star.getHeight() / 2f);
+        OverlayTest.touch(star.rotateButton, MotionEvent.ACTION_MOVE, params.leftMargin + star.getWidth() / 2f, params.topMargin + star.getHeight());
+        assertEquals(90f, star.getRotation(), 1f);
 
-        sticker.flipButton.performClick();
-        assertEquals(-1f, sticker.stickerImage.getScaleX(), 0f);
-        sticker.closeButton.performClick();
+        star.flipButton.performClick();
+        assertEquals(-1f, star.stickerImage.getScaleX(), 0f);
+        star.closeButton.performClick();
         RelativeLayout container = overlay.view(R.id.rlMain);
         assertEquals(1, container.getChildCount());
         assertEquals(circle, container.getChildAt(0));

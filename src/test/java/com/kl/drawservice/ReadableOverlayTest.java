@@ -31,9 +31,9 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReadableOverlayTest {
 
-    static void assertRowsReadable(Dialog dialog, int rows) {
-        for (int i = 1; i <= rows; i++) {
-            ViewGroup row = dialog.findViewById(dialog.getContext().getResources().getIdentifier("rl" + i, "id", dialog.getContext().getPackageName()));
+    static void assertRowsReadable(Dialog dialog, int... rows) {
+        for (int id : rows) {
+            ViewGroup row = dialog.findViewById(id);
             TextView label = (TextView) row.getChildAt(0);
             View toggle = row.getChildAt(1);
             assertEquals(label.getText() + " on one line", 1, label.getLineCount());
@@ -46,10 +46,10 @@ public class ReadableOverlayTest {
         Overlay overlay = Overlay.start("shape", "yes", "shakedevice", "yes", "addtx", "yes");
         overlay.click(R.id.imgshape);
         OverlayToolsTest.frames();
-        assertRowsReadable(Overlay.dialog(), 7);
+        assertRowsReadable(Overlay.dialog(), R.id.rl1, R.id.rl2, R.id.rl3, R.id.rl4, R.id.rl5, R.id.rl6, R.id.rl7);
         overlay.click(R.id.imgshakedevice);
         OverlayToolsTest.frames();
-        assertRowsReadable(Overlay.dialog(), 2);
+        assertRowsReadable(Overlay.dialog(), R.id.rl1, R.id.rl2);
 
         overlay.click(R.id.imgcolor);
         OverlayToolsTest.frames();
