@@ -153,6 +153,7 @@ public class ImageCaptureActivity extends Activity {
             }
             if (imageReader != null) {
                 imageReader.setOnImageAvailableListener(null, null);
+                imageReader.close();
             }
             if (orientationListener != null) {
                 orientationListener.disable();
@@ -233,7 +234,9 @@ public class ImageCaptureActivity extends Activity {
                 showSavedNotification(path);
                 finish();
             } catch (Exception e) {
-                // Any failure while saving exits the same way as back.
+                // Any failure while saving ends the capture, says so, and exits the same way as back.
+                stopProjection();
+                Toast.makeText(ImageCaptureActivity.this, "Drawing could not be saved", Toast.LENGTH_SHORT).show();
                 onBackPressed();
             } finally {
                 // Runs on every path, including the early return above, to release the stream, the
@@ -333,8 +336,10 @@ public class ImageCaptureActivity extends Activity {
                 try {
                     if (virtualDisplay != null)
                         virtualDisplay.release();
-                    if (imageReader != null)
+                    if (imageReader != null) {
                         imageReader.setOnImageAvailableListener(null, null);
+                        imageReader.close();
+                    }
 
                     setupVirtualDisplay();
                 } catch (Exception e) {

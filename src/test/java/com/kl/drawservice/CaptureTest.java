@@ -2,6 +2,7 @@ package com.kl.drawservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.media.ImageReader;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.os.Environment;
 import android.os.Handler;
 import android.view.Surface;
 import android.view.View;
@@ -72,6 +74,8 @@ public class CaptureTest {
     @Implements(MediaProjection.class)
     public static class HostProjection {
         static boolean displayCreated;
+        static boolean stopped;
+        static MediaProjection.Callback callback;
 
         @Implementation
         protected void __constructor__(Context context, IMediaProjection impl, DisplayManager displays) {
@@ -79,10 +83,12 @@ public class CaptureTest {
 
         @Implementation
         protected void registerCallback(MediaProjection.Callback callback, Handler handler) {
+            HostProjection.callback = callback;
         }
 
         @Implementation
         protected void unregisterCallback(MediaProjection.Callback callback) {
+            HostProjection.callback = null;
         }
 
         @Implementation
@@ -94,6 +100,10 @@ public class CaptureTest {
 
         @Implementation
         protected void stop() {
+            stopped = true;
+            if (callback != null) {
+                callback.onStop();
+            }
         }
     }
 
@@ -157,6 +167,7 @@ public class CaptureTest {
 
     static ImageCaptureActivity openCapture(Overlay overlay, int resultCode) {
         HostProjection.displayCreated = false;
+        HostProjection.stopped = false;
         overlay.click(R.id.imgsave);
         Intent started = shadowOf(overlay.service).getNextStartedActivity();
         ImageCaptureActivity capture = Robolectric.buildActivity(ImageCaptureActivity.class, started).setup().get();
@@ -197,6 +208,23 @@ public class CaptureTest {
 
         overlay.command(new Intent().putExtra("fromCapture", true));
         assertEquals(View.VISIBLE, overlay.view(R.id.leftmenu).getVisibility());
+    }
+
+    @Test
+    public void failedSaveEndsTheCaptureAndBringsTheOverlayBack() throws Exception {
+        Overlay overlay = Overlay.start();
+        Overlay.markRunning();
+        // A file stands where the app's folder belongs, so the PNG cannot be written.
+        Context app = RuntimeEnvironment.getApplication();
+        assertTrue(new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name)).createNewFile());
+        ImageCaptureActivity capture = openCapture(overlay, Activity.RESULT_OK);
+        HostImageReader.frame = new FrameImage(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        HostImageReader.listener.onImageAvailable(HostImageReader.reader);
+        Overlay.idle();
+        assertTrue(HostProjection.stopped);
+        assertNull(HostImageReader.listener);
+        assertTrue(capture.isFinishing());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getBooleanExtra("fromCapture", false));
     }
 
     @Test
