@@ -127,7 +127,13 @@ public class ShareDrawActivity extends AppCompatActivity {
                 }
             }
             if (curBtn != null && curBtn.equalsIgnoreCase("share")) {
-                shareButton.performClick();
+                // Posted, so the click comes after the share listener below is set.
+                shareButton.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        shareButton.performClick();
+                    }
+                });
             }
         }
 

@@ -73,6 +73,12 @@ public class ShareAndSettingsTest {
         assertEquals("image/*", share.getType());
         assertEquals(Uri.fromFile(file), share.getParcelableExtra(Intent.EXTRA_STREAM));
 
+        // A caller's current button "share" opens the chooser as the screen starts.
+        Intent byButton = new Intent().putExtra("imgpath", file.getPath()).putExtra("curbtn", "share");
+        ShareDrawActivity shared = Robolectric.buildActivity(ShareDrawActivity.class, byButton).setup().get();
+        Overlay.idle();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(shared).getNextStartedActivityForResult().intent.getAction());
+
         notifications().notify(555, new Notification());
         activity.findViewById(R.id.imgdeletedrawing).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
