@@ -117,8 +117,8 @@ public class HSVColorWheel extends View {
      * color keeps the existing value. Saturation is clamped to 0..1.
      */
     public int pickColor(int x, int y, float[] hsv) {
-        int dx = (int)(x - wheelRadius);
-        int dy = (int)(y - wheelRadius);
+        int dx = (int)(x - wheelRect.left - wheelRadius);
+        int dy = (int)(y - wheelRect.top - wheelRadius);
         double dist = Math.sqrt(dx * dx + dy * dy);
 
         hsv[0] = 180.0f * (float)(Math.atan2(dy, dx) / Math.PI) + 180.0f;

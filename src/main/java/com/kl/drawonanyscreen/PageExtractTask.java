@@ -45,16 +45,16 @@ public class PageExtractTask extends AsyncTask<Void, Void, Boolean> {
             // The asset name is used as a path under filesDir, so an existing file of that name is
             // overwritten.
             File outFile = new File(context.getFilesDir() + "/" + assetName);
-            OutputStream out = new FileOutputStream(outFile);
-            byte[] buffer = new byte[1024];
-            int len;
+            // Both streams are closed also when the copy throws.
+            try (InputStream in = inputStream; OutputStream out = new FileOutputStream(outFile)) {
+                byte[] buffer = new byte[1024];
+                int len;
 
-            // read bytes from in-stream and write to output
-            while ((len = inputStream.read(buffer)) > 0) {
-                out.write(buffer, 0, len);
+                // read bytes from in-stream and write to output
+                while ((len = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, len);
+                }
             }
-            out.close();
-            inputStream.close();
 
             return outFile;
 
