@@ -1685,8 +1685,8 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
         floatingViewManager.setCloseIcon(R.drawable.crossimg);
         floatingViewManager.setCloseBackground(R.drawable.closebackground);
         // The safe area comes from the starting intent and is passed on unchanged, including null
-        // when the extra is absent.
-        Rect safeArea = intent.getParcelableExtra("cutout_safe_area");
+        // when the extra is absent or the system restarted the service without an intent.
+        Rect safeArea = intent != null ? intent.getParcelableExtra("cutout_safe_area") : null;
 
         floatingViewManager.setSafeArea(safeArea);
 

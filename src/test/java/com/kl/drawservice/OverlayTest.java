@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.Service;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.MotionEvent;
@@ -20,6 +21,7 @@ import com.kl.drawonanyscreen.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -73,6 +75,15 @@ public class OverlayTest {
             assertEquals(View.VISIBLE, overlay.service.stickerButton.getVisibility());
             service = overlay.service;
         }
+
+        // The process was killed; the system restarts the sticky service without an intent.
+        service.onDestroy();
+        CustomFloatingViewService.floatingViewManager = null;
+        service = Robolectric.buildService(CustomFloatingViewService.class).create().get();
+        service.onStartCommand(null, Service.START_FLAG_RETRY, 1);
+        Overlay.idle();
+        assertTrue(CustomFloatingViewService.floatingViewManager.isAttached());
+        assertTrue(service.drawOptionsLayout.isAttachedToWindow());
     }
 
     @Test
