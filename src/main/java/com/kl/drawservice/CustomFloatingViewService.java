@@ -547,9 +547,10 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
 
                         ++toastElapsed;
 
-                        // The fade starts only at exactly 2500; a newer showToast resets the
-                        // shared counter to 0, pushing the fade back.
-                        if(toastElapsed == 2500){
+                        // The fade starts once the count reaches 2500, also when another message's
+                        // thread took it past 2500; a newer showToast resets the shared counter to
+                        // 0, pushing the fade back.
+                        if(toastElapsed >= 2500){
 
                             toastText.animate().alpha(0f);
                         }
@@ -590,9 +591,8 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
         try {
 
             int childCount = canvasContainer.getChildCount();
-            // The count is read once; after a removal, later indices return null, which fails both
-            // instanceof checks.
-            for (int i = 0; i < childCount; ++i) {
+            // Walks from the last child, so removing one shifts only children already checked.
+            for (int i = childCount - 1; i >= 0; --i) {
 
                 if (canvasContainer.getChildAt(i) instanceof TextStickerView) {
 
@@ -3243,6 +3243,7 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
                         if(!drawingWasEnabled){
                             eyeButton.performClick();
                         }
+                        showMessages = true;
 
                         ChooseImageActivity.listener = new ChooseImageActivity.ChooseImageListener() {
                             @Override
