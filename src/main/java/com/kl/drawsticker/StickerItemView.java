@@ -223,8 +223,8 @@ public class StickerItemView extends RelativeLayout {
                         int y = eventY - touchOffsetY;
                         // Projects the drag onto the sticker's own, rotated x axis.
                         x = (int) (Math.sqrt((x * x) + (y * y)) * Math.cos(Math.toRadians(ang - root.getRotation())));
-                        // x already holds the projected value here
-                        y = (int) (Math.sqrt((x * x) + (y * y)) * Math.sin(Math.toRadians(ang - root.getRotation())));
+                        // ...and onto its y axis, from the same drag length (x is projected by now).
+                        y = (int) (Math.hypot(eventX - touchOffsetX, eventY - touchOffsetY) * Math.sin(Math.toRadians(ang - root.getRotation())));
 
                         // The view grows on both sides by the drag distance: dragging x = 50 turns
                         // 300 into 400.

@@ -221,6 +221,12 @@ public class OverlayToolsTest {
         OverlayTest.touch(star.rotateButton, MotionEvent.ACTION_DOWN, params.leftMargin + star.getWidth(), params.topMargin + star.getHeight() / 2f);
         OverlayTest.touch(star.rotateButton, MotionEvent.ACTION_MOVE, params.leftMargin + star.getWidth() / 2f, params.topMargin + star.getHeight());
         assertEquals(90f, star.getRotation(), 1f);
+        // Turned a quarter, the zoom handle sits bottom left: dragging it out to the left grows the sticker.
+        frames();
+        width = star.getWidth();
+        OverlayTest.touch(star.zoomButton, MotionEvent.ACTION_DOWN, 300, 300);
+        OverlayTest.touch(star.zoomButton, MotionEvent.ACTION_MOVE, 250, 300);
+        assertEquals(width + 100, ((RelativeLayout.LayoutParams) star.getLayoutParams()).width, 3);
 
         star.flipButton.performClick();
         assertEquals(-1f, star.stickerImage.getScaleX(), 0f);
