@@ -1,5 +1,6 @@
 package com.kl.drawsticker;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -59,8 +60,17 @@ public class StickerImageView extends ImageView {
     private Matrix matrix;
     private StickerImageListener operationListener;
 
-    protected StickerImageView() {
-        super(null);
+    protected StickerImageView(Context context) {
+        super(context);
+        matrix = new Matrix();
+        center = new PointF();
+        closeRect = new Rect();
+        zoomRect = new Rect();
+        flipRect = new Rect();
+        rotateRect = new Rect();
+        borderPaint = new Paint();
+        // The sticker is sized and centred against the screen width.
+        viewSize = getResources().getDisplayMetrics().widthPixels;
     }
 
     /**
@@ -286,15 +296,15 @@ public class StickerImageView extends ImageView {
             zoomRect.top = (int) (p3y - zoomHeight / 2);
             zoomRect.bottom = (int) (p3y + zoomHeight / 2);
 
-            rotateRect.left = (int) (p0x - flipWidth / 2);
-            rotateRect.right = (int) (p0x + flipWidth / 2);
-            rotateRect.top = (int) (p0y - flipHeight / 2);
-            rotateRect.bottom = (int) (p0y + flipHeight / 2);
+            rotateRect.left = (int) (p0x - rotateWidth / 2);
+            rotateRect.right = (int) (p0x + rotateWidth / 2);
+            rotateRect.top = (int) (p0y - rotateHeight / 2);
+            rotateRect.bottom = (int) (p0y + rotateHeight / 2);
 
-            flipRect.left = (int) (p2x - rotateWidth / 2);
-            flipRect.right = (int) (p2x + rotateWidth / 2);
-            flipRect.top = (int) (p2y - rotateHeight / 2);
-            flipRect.bottom = (int) (p2y + rotateHeight / 2);
+            flipRect.left = (int) (p2x - flipWidth / 2);
+            flipRect.right = (int) (p2x + flipWidth / 2);
+            flipRect.top = (int) (p2y - flipHeight / 2);
+            flipRect.bottom = (int) (p2y + flipHeight / 2);
 
             if (inEdit) {
                 canvas.drawLine(p0x, p0y, p1x, p1y, borderPaint);
@@ -375,9 +385,9 @@ public class StickerImageView extends ImageView {
                         scale = 1 + 0.09f * ((newLen / pinchStartDistance) - 1);
 
                     }
-                    // The on-screen x distance between the bottom-left and bottom-right icons,
+                    // The on-screen distance between the bottom-left and bottom-right icons,
                     // after this step's scale.
-                    float width = (Math.abs(flipRect.left - zoomRect.left)) * scale;
+                    float width = (float) Math.hypot(flipRect.centerX() - zoomRect.centerX(), flipRect.centerY() - zoomRect.centerY()) * scale;
                     // At a limit, only further growth or shrinking in the same direction is
                     // blocked; the opposite direction still applies.
                     if (((width / originalWidth <= minScale) && (scale < 1)) || ((width / originalWidth >= maxScale) && (scale > 1))) {
