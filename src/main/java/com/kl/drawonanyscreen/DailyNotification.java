@@ -51,7 +51,7 @@ public class DailyNotification extends BroadcastReceiver {
             // will not show the notification.
             NotificationCompat.Builder n = new NotificationCompat.Builder(context, "cat1");
 
-            n.setContentTitle((CharSequence) context.getResources().getString(R.string.app_name))
+            n.setContentTitle(context.getResources().getString(R.string.app_name))
                     .setStyle(new NotificationCompat.BigTextStyle().bigText("Using this app you can draw on any screen and share"))
                     .setColor(context.getResources().getColor(R.color.colorPrimary))
                     .setSound(soundUri)

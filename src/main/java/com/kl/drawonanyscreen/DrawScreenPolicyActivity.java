@@ -26,10 +26,10 @@ public class DrawScreenPolicyActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_draw_screen_policy);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        backButton = (ImageView) findViewById(R.id.settingback);
-        policyWebView = (WebView) findViewById(R.id.webViewprivacy);
+        backButton = findViewById(R.id.settingback);
+        policyWebView = findViewById(R.id.webViewprivacy);
 
         // JavaScript is switched on before loadUrl so the local asset page's scripts can run.
         policyWebView.getSettings().setJavaScriptEnabled(true);

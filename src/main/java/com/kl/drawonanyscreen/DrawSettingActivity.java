@@ -96,12 +96,12 @@ public class DrawSettingActivity extends AppCompatActivity {
         interstitialAd.loadAd();
 
         bannerAdView = new AdView(this, getResources().getString(R.string.banner), AdSize.BANNER_HEIGHT_50);
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
+        LinearLayout adContainer = findViewById(R.id.banner_container);
         // The banner is attached to its container before loadAd is called.
         adContainer.addView(bannerAdView);
         bannerAdView.loadAd();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
@@ -110,15 +110,15 @@ public class DrawSettingActivity extends AppCompatActivity {
         prefs = getSharedPreferences("setpref", MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
-        backButton = (ImageView) findViewById(R.id.settingback);
-        privacyButton = (ImageView) findViewById(R.id.opendrawprivacy);
-        mbpIcon = (ImageView) findViewById(R.id.imgsetting1);
-        addTextIcon = (ImageView) findViewById(R.id.imgsetting2);
-        shapeIcon = (ImageView) findViewById(R.id.imgsetting3);
-        stickerIcon = (ImageView) findViewById(R.id.imgsetting4);
-        imageIcon = (ImageView) findViewById(R.id.imgsetting5);
-        shakeDeviceIcon = (ImageView) findViewById(R.id.imgsetting6);
-        clearScreenIcon = (ImageView) findViewById(R.id.imgsetting7);
+        backButton = findViewById(R.id.settingback);
+        privacyButton = findViewById(R.id.opendrawprivacy);
+        mbpIcon = findViewById(R.id.imgsetting1);
+        addTextIcon = findViewById(R.id.imgsetting2);
+        shapeIcon = findViewById(R.id.imgsetting3);
+        stickerIcon = findViewById(R.id.imgsetting4);
+        imageIcon = findViewById(R.id.imgsetting5);
+        shakeDeviceIcon = findViewById(R.id.imgsetting6);
+        clearScreenIcon = findViewById(R.id.imgsetting7);
 
         //setting first one
         mbpValue = prefs.getString("mbp", "no");
@@ -363,10 +363,10 @@ public class DrawSettingActivity extends AppCompatActivity {
 
                 popupWindow.setContentView(viewPopup);
 
-                RelativeLayout shareLayout = (RelativeLayout) viewPopup.findViewById(R.id.drawscrshare);
-                RelativeLayout moreLayout = (RelativeLayout) viewPopup.findViewById(R.id.drawscrmore);
-                RelativeLayout rateLayout = (RelativeLayout) viewPopup.findViewById(R.id.drawscrrate);
-                RelativeLayout privacyLayout = (RelativeLayout) viewPopup.findViewById(R.id.drawscrpolicy);
+                RelativeLayout shareLayout = viewPopup.findViewById(R.id.drawscrshare);
+                RelativeLayout moreLayout = viewPopup.findViewById(R.id.drawscrmore);
+                RelativeLayout rateLayout = viewPopup.findViewById(R.id.drawscrrate);
+                RelativeLayout privacyLayout = viewPopup.findViewById(R.id.drawscrpolicy);
 
                 shareLayout.setOnClickListener(new View.OnClickListener() {
                     @Override

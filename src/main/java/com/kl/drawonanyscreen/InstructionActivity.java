@@ -107,13 +107,13 @@ public class InstructionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_instruction);
 
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        dotsIndicator = (SpringDotsIndicator) findViewById(R.id.dotsIndicator);
-        prevButton = (ImageView) findViewById(R.id.ivPrev);
-        nextButton = (ImageView) findViewById(R.id.ivNext);
-        skipFrame = (FrameLayout) findViewById(R.id.flSkip);
-        skipButton = (ImageView) findViewById(R.id.ivSkip);
-        titleText = (TextView) findViewById(R.id.txt1);
+        viewPager = findViewById(R.id.viewPager);
+        dotsIndicator = findViewById(R.id.dotsIndicator);
+        prevButton = findViewById(R.id.ivPrev);
+        nextButton = findViewById(R.id.ivNext);
+        skipFrame = findViewById(R.id.flSkip);
+        skipButton = findViewById(R.id.ivSkip);
+        titleText = findViewById(R.id.txt1);
 
         prevButton.setOnClickListener(createNavigationListener());
         nextButton.setOnClickListener(createNavigationListener());
@@ -186,11 +186,11 @@ public class InstructionActivity extends AppCompatActivity {
             // added.
             View imageLayout = inflater.inflate(R.layout.item_instruction, null);
 
-            final ImageView imageView = (ImageView) imageLayout.findViewById(R.id.imageView);
+            final ImageView imageView = imageLayout.findViewById(R.id.imageView);
 
             imageView.setImageResource(imageIds[position]);
 
-            ((ViewPager) container).addView(imageLayout, 0);
+            container.addView(imageLayout, 0);
 
             return imageLayout;
         }
@@ -198,7 +198,7 @@ public class InstructionActivity extends AppCompatActivity {
         // Removes the page view from the pager
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
         }
     }
 

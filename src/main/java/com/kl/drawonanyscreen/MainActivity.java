@@ -268,10 +268,10 @@ public class MainActivity extends AppCompatActivity {
                     popup.setBackgroundDrawable(new BitmapDrawable());
                     @SuppressLint("WrongViewCast") View layout = getLayoutInflater().inflate(R.layout.drawingpolicywindow, null);
                     popup.setContentView(layout);
-                    RelativeLayout shareButton = (RelativeLayout) layout.findViewById(R.id.drawscrshare);
-                    RelativeLayout moreButton = (RelativeLayout) layout.findViewById(R.id.drawscrmore);
-                    RelativeLayout policy = (RelativeLayout) layout.findViewById(R.id.drawscrpolicy);
-                    RelativeLayout rate = (RelativeLayout) layout.findViewById(R.id.drawscrrate);
+                    RelativeLayout shareButton = layout.findViewById(R.id.drawscrshare);
+                    RelativeLayout moreButton = layout.findViewById(R.id.drawscrmore);
+                    RelativeLayout policy = layout.findViewById(R.id.drawscrpolicy);
+                    RelativeLayout rate = layout.findViewById(R.id.drawscrrate);
                     shareButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -300,12 +300,12 @@ public class MainActivity extends AppCompatActivity {
                             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             dialog.setContentView(R.layout.rateusdraw_dialog);
                             dialog.setCanceledOnTouchOutside(true);
-                            final ImageView img1 = (ImageView) dialog.findViewById(R.id.img1);
+                            final ImageView img1 = dialog.findViewById(R.id.img1);
 
-                            View txtLater = (View) dialog.findViewById(R.id.textLater);
+                            View txtLater = dialog.findViewById(R.id.textLater);
                             txtLater.setVisibility(View.GONE);
 
-                            View btnOk = (View) dialog.findViewById(R.id.textRatenow);
+                            View btnOk = dialog.findViewById(R.id.textRatenow);
                             btnOk.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -477,14 +477,14 @@ public class MainActivity extends AppCompatActivity {
         initPrefs(this);
 
         /* View initilisation*/
-        moreButton = (ImageView) findViewById(R.id.ivMore);
-        instructionButton = (ImageView) findViewById(R.id.ivInstruction);
-        startButton = (ImageView) findViewById(R.id.btnStart);
+        moreButton = findViewById(R.id.ivMore);
+        instructionButton = findViewById(R.id.ivInstruction);
+        startButton = findViewById(R.id.btnStart);
         sampleImage = findViewById(R.id.img1);
-        instructionFrame = (FrameLayout) findViewById(R.id.flInstruction);
-        instructionFrameTwo = (FrameLayout) findViewById(R.id.flInstruction2);
-        instructionLayout = (LinearLayout) findViewById(R.id.llInstruction);
-        gifImage = (ImageView) findViewById(R.id.imgInstruction);
+        instructionFrame = findViewById(R.id.flInstruction);
+        instructionFrameTwo = findViewById(R.id.flInstruction2);
+        instructionLayout = findViewById(R.id.llInstruction);
+        gifImage = findViewById(R.id.imgInstruction);
 
         // Each button gets its own listener instance, all running the same logic.
         instructionButton.setOnClickListener(createClickListener());

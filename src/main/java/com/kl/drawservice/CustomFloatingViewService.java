@@ -349,8 +349,8 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
             public ColorViewHolder(View itemView) {
                 super(itemView );
 
-                colorImageView = (ImageView) itemView.findViewById(R.id.txcolorshape);
-                colorimage = (RelativeLayout) itemView.findViewById(R.id.colorlinear);
+                colorImageView = itemView.findViewById(R.id.txcolorshape);
+                colorimage = itemView.findViewById(R.id.colorlinear);
 
                 // Swatches are sized from the measured grid width. For example, a 1000 px grid
                 // with dpToPx(10) returning 30 gives 1000/5 - 30 = 170 px squares.
@@ -427,7 +427,7 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
                 public FontViewHolder(View itemView) {
                     super(itemView);
 
-                    title = (TextView) itemView.findViewById(R.id.btntextfont);
+                    title = itemView.findViewById(R.id.btntextfont);
                 }
 
             }
@@ -598,7 +598,7 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
 
                     // Looks the sticker up by its id, which is the textStickerCount value given in
                     // addTextSticker; findViewById returns the first view with that id.
-                    TextStickerView txstick = (TextStickerView) (canvasContainer.findViewById(canvasContainer.getChildAt(i).getId()));
+                    TextStickerView txstick = canvasContainer.findViewById(canvasContainer.getChildAt(i).getId());
                     txstick.hideEditor();
 
                     if(txstick.textView.getText().toString().isEmpty()){
@@ -757,11 +757,11 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.addtextdialog);
 
-                TextView tvTitle = (TextView) dialog.findViewById(R.id.tvTitle);
+                TextView tvTitle = dialog.findViewById(R.id.tvTitle);
 
                 tvTitle.setText("Edit Text");
 
-                final EditText edittext = (EditText) dialog.findViewById(R.id.edittext);
+                final EditText edittext = dialog.findViewById(R.id.edittext);
 
                 String text = currentTextSticker.textView.getText().toString();
 
@@ -770,8 +770,8 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
                 edittext.requestFocus();
 
                 dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-                final ImageView cancel = (ImageView) dialog.findViewById(R.id.dialogCancel);
-                ImageView ok = (ImageView) dialog.findViewById(R.id.dialogok);
+                final ImageView cancel = dialog.findViewById(R.id.dialogCancel);
+                ImageView ok = dialog.findViewById(R.id.dialogok);
                 ok.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1819,12 +1819,12 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.paintbrushsizedialog);
                 
-                SeekBar seekbar = (SeekBar) dialog.findViewById(R.id.paintseekbar);
+                SeekBar seekbar = dialog.findViewById(R.id.paintseekbar);
 
-                final ImageView imgShowPenSize = (ImageView) dialog.findViewById(R.id.imgShowPenSize);
+                final ImageView imgShowPenSize = dialog.findViewById(R.id.imgShowPenSize);
 
-                final ImageView cancel = (ImageView) dialog.findViewById(R.id.dialogCancel);
-                final ImageView ok = (ImageView) dialog.findViewById(R.id.dialogok);
+                final ImageView cancel = dialog.findViewById(R.id.dialogCancel);
+                final ImageView ok = dialog.findViewById(R.id.dialogok);
 
                 // Reloaded on every open, so a value dragged in a cancelled dialog is discarded
                 // here.
@@ -1983,7 +1983,7 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.paintcolordialog);
 
-                final RecyclerView colorGrid = (RecyclerView) dialog.findViewById(R.id.color_GridView);
+                final RecyclerView colorGrid = dialog.findViewById(R.id.color_GridView);
 
                 // Reset so this dialog builds its adapter once. The layout listener is never
                 // removed and fires on every layout pass; the zero check lets it wait until the
@@ -2007,10 +2007,10 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
                     }
                 });
 
-                final ImageView customcolor = (ImageView) dialog.findViewById(R.id.customcolor);
+                final ImageView customcolor = dialog.findViewById(R.id.customcolor);
 
-                final ImageView cancel = (ImageView) dialog.findViewById(R.id.dialogCancel);
-                final ImageView ok = (ImageView) dialog.findViewById(R.id.dialogok);
+                final ImageView cancel = dialog.findViewById(R.id.dialogCancel);
+                final ImageView ok = dialog.findViewById(R.id.dialogok);
 
                 // The custom picker opens on the current stroke colour. A pick sets
                 // selectedColorIndex to -1, meaning no palette swatch is selected.
@@ -2204,8 +2204,8 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
                 final Dialog dialog = new Dialog(CustomFloatingViewService.this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.resetdrawingdialog);
-                final ImageView cancel = (ImageView) dialog.findViewById(R.id.dialogCancel);
-                ImageView ok = (ImageView) dialog.findViewById(R.id.dialogok);
+                final ImageView cancel = dialog.findViewById(R.id.dialogCancel);
+                ImageView ok = dialog.findViewById(R.id.dialogok);
                 ok.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -2387,26 +2387,26 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
 
                         showMessages = true;
 
-                        drawButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgdraw1);
-                        brushButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgbrush1);
-                        colorButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgcolor1);
-                        eraserButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgeraser1);
-                        undoButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgundo1);
-                        redoButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgredo1);
-                        resetButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgreset1);
-                        eyeButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgeye1);
-                        exitButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgexit1);
-                        settingButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgsetting1);
-                        positionButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgposition1);
-                        addTextButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgaddtext1);
-                        shapeButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgshape1);
-                        imageButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgimage1);
-                        saveButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgsave1);
-                        stickerButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgsticker1);
-                        shakeButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgshakedevice1);
+                        drawButtonAlt = drawOptionsLayout.findViewById(R.id.imgdraw1);
+                        brushButtonAlt = drawOptionsLayout.findViewById(R.id.imgbrush1);
+                        colorButtonAlt = drawOptionsLayout.findViewById(R.id.imgcolor1);
+                        eraserButtonAlt = drawOptionsLayout.findViewById(R.id.imgeraser1);
+                        undoButtonAlt = drawOptionsLayout.findViewById(R.id.imgundo1);
+                        redoButtonAlt = drawOptionsLayout.findViewById(R.id.imgredo1);
+                        resetButtonAlt = drawOptionsLayout.findViewById(R.id.imgreset1);
+                        eyeButtonAlt = drawOptionsLayout.findViewById(R.id.imgeye1);
+                        exitButtonAlt = drawOptionsLayout.findViewById(R.id.imgexit1);
+                        settingButtonAlt = drawOptionsLayout.findViewById(R.id.imgsetting1);
+                        positionButtonAlt = drawOptionsLayout.findViewById(R.id.imgposition1);
+                        addTextButtonAlt = drawOptionsLayout.findViewById(R.id.imgaddtext1);
+                        shapeButtonAlt = drawOptionsLayout.findViewById(R.id.imgshape1);
+                        imageButtonAlt = drawOptionsLayout.findViewById(R.id.imgimage1);
+                        saveButtonAlt = drawOptionsLayout.findViewById(R.id.imgsave1);
+                        stickerButtonAlt = drawOptionsLayout.findViewById(R.id.imgsticker1);
+                        shakeButtonAlt = drawOptionsLayout.findViewById(R.id.imgshakedevice1);
 
                         // imgmenu is shared by every toolbar; it is only shown in position 1.
-                        menuButton = (ImageView) drawOptionsLayout.findViewById(R.id.imgmenu);
+                        menuButton = drawOptionsLayout.findViewById(R.id.imgmenu);
                         menuButton.setVisibility(View.GONE);
 
                         if(currentPosition!=2) {
@@ -2443,24 +2443,24 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
 
                         showMessages = true;
 
-                        drawButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgdraw2);
-                        brushButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgbrush2);
-                        colorButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgcolor2);
-                        eraserButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgeraser2);
-                        undoButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgundo2);
-                        redoButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgredo2);
-                        resetButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgreset2);
-                        eyeButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgeye2);
-                        exitButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgexit2);
-                        settingButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgsetting2);
-                        positionButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgposition2);
-                        addTextButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgaddtext2);
-                        shapeButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgshape2);
-                        imageButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgimage2);
-                        saveButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgsave2);
-                        stickerButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgsticker2);
-                        shakeButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgshakedevice2);
-                        menuButton = (ImageView) drawOptionsLayout.findViewById(R.id.imgmenu);
+                        drawButtonAlt = drawOptionsLayout.findViewById(R.id.imgdraw2);
+                        brushButtonAlt = drawOptionsLayout.findViewById(R.id.imgbrush2);
+                        colorButtonAlt = drawOptionsLayout.findViewById(R.id.imgcolor2);
+                        eraserButtonAlt = drawOptionsLayout.findViewById(R.id.imgeraser2);
+                        undoButtonAlt = drawOptionsLayout.findViewById(R.id.imgundo2);
+                        redoButtonAlt = drawOptionsLayout.findViewById(R.id.imgredo2);
+                        resetButtonAlt = drawOptionsLayout.findViewById(R.id.imgreset2);
+                        eyeButtonAlt = drawOptionsLayout.findViewById(R.id.imgeye2);
+                        exitButtonAlt = drawOptionsLayout.findViewById(R.id.imgexit2);
+                        settingButtonAlt = drawOptionsLayout.findViewById(R.id.imgsetting2);
+                        positionButtonAlt = drawOptionsLayout.findViewById(R.id.imgposition2);
+                        addTextButtonAlt = drawOptionsLayout.findViewById(R.id.imgaddtext2);
+                        shapeButtonAlt = drawOptionsLayout.findViewById(R.id.imgshape2);
+                        imageButtonAlt = drawOptionsLayout.findViewById(R.id.imgimage2);
+                        saveButtonAlt = drawOptionsLayout.findViewById(R.id.imgsave2);
+                        stickerButtonAlt = drawOptionsLayout.findViewById(R.id.imgsticker2);
+                        shakeButtonAlt = drawOptionsLayout.findViewById(R.id.imgshakedevice2);
+                        menuButton = drawOptionsLayout.findViewById(R.id.imgmenu);
                         menuButton.setVisibility(View.GONE);
 
                         if(currentPosition!=3) {
@@ -2492,24 +2492,24 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
                         }
                         showMessages = true;
 
-                        drawButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgdraw3);
-                        brushButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgbrush3);
-                        colorButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgcolor3);
-                        eraserButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgeraser3);
-                        undoButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgundo3);
-                        redoButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgredo3);
-                        resetButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgreset3);
-                        eyeButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgeye3);
-                        exitButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgexit3);
-                        settingButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgsetting3);
-                        positionButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgposition3);
-                        addTextButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgaddtext3);
-                        shapeButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgshape3);
-                        imageButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgimage3);
-                        saveButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgsave3);
-                        stickerButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgsticker3);
-                        shakeButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgshakedevice3);
-                        menuButton = (ImageView) drawOptionsLayout.findViewById(R.id.imgmenu);
+                        drawButtonAlt = drawOptionsLayout.findViewById(R.id.imgdraw3);
+                        brushButtonAlt = drawOptionsLayout.findViewById(R.id.imgbrush3);
+                        colorButtonAlt = drawOptionsLayout.findViewById(R.id.imgcolor3);
+                        eraserButtonAlt = drawOptionsLayout.findViewById(R.id.imgeraser3);
+                        undoButtonAlt = drawOptionsLayout.findViewById(R.id.imgundo3);
+                        redoButtonAlt = drawOptionsLayout.findViewById(R.id.imgredo3);
+                        resetButtonAlt = drawOptionsLayout.findViewById(R.id.imgreset3);
+                        eyeButtonAlt = drawOptionsLayout.findViewById(R.id.imgeye3);
+                        exitButtonAlt = drawOptionsLayout.findViewById(R.id.imgexit3);
+                        settingButtonAlt = drawOptionsLayout.findViewById(R.id.imgsetting3);
+                        positionButtonAlt = drawOptionsLayout.findViewById(R.id.imgposition3);
+                        addTextButtonAlt = drawOptionsLayout.findViewById(R.id.imgaddtext3);
+                        shapeButtonAlt = drawOptionsLayout.findViewById(R.id.imgshape3);
+                        imageButtonAlt = drawOptionsLayout.findViewById(R.id.imgimage3);
+                        saveButtonAlt = drawOptionsLayout.findViewById(R.id.imgsave3);
+                        stickerButtonAlt = drawOptionsLayout.findViewById(R.id.imgsticker3);
+                        shakeButtonAlt = drawOptionsLayout.findViewById(R.id.imgshakedevice3);
+                        menuButton = drawOptionsLayout.findViewById(R.id.imgmenu);
                         menuButton.setVisibility(View.GONE);
 
                         if(currentPosition!=4) {
@@ -2547,23 +2547,23 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
                         // clicks to themselves.
                         if(!primaryLayoutInflated){
 
-                            drawButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgdraw);
-                            brushButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgbrush);
-                            colorButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgcolor);
-                            eraserButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgeraser);
-                            undoButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgundo);
-                            redoButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgredo);
-                            resetButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgreset);
-                            eyeButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgeye);
-                            exitButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgexit);
-                            settingButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgsetting);
-                            positionButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgposition);
-                            addTextButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgaddtext);
-                            shapeButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgshape);
-                            imageButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgimage);
-                            saveButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgsave);
-                            stickerButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgsticker);
-                            shakeButtonAlt = (ImageView) drawOptionsLayout.findViewById(R.id.imgshakedevice);
+                            drawButtonAlt = drawOptionsLayout.findViewById(R.id.imgdraw);
+                            brushButtonAlt = drawOptionsLayout.findViewById(R.id.imgbrush);
+                            colorButtonAlt = drawOptionsLayout.findViewById(R.id.imgcolor);
+                            eraserButtonAlt = drawOptionsLayout.findViewById(R.id.imgeraser);
+                            undoButtonAlt = drawOptionsLayout.findViewById(R.id.imgundo);
+                            redoButtonAlt = drawOptionsLayout.findViewById(R.id.imgredo);
+                            resetButtonAlt = drawOptionsLayout.findViewById(R.id.imgreset);
+                            eyeButtonAlt = drawOptionsLayout.findViewById(R.id.imgeye);
+                            exitButtonAlt = drawOptionsLayout.findViewById(R.id.imgexit);
+                            settingButtonAlt = drawOptionsLayout.findViewById(R.id.imgsetting);
+                            positionButtonAlt = drawOptionsLayout.findViewById(R.id.imgposition);
+                            addTextButtonAlt = drawOptionsLayout.findViewById(R.id.imgaddtext);
+                            shapeButtonAlt = drawOptionsLayout.findViewById(R.id.imgshape);
+                            imageButtonAlt = drawOptionsLayout.findViewById(R.id.imgimage);
+                            saveButtonAlt = drawOptionsLayout.findViewById(R.id.imgsave);
+                            stickerButtonAlt = drawOptionsLayout.findViewById(R.id.imgsticker);
+                            shakeButtonAlt = drawOptionsLayout.findViewById(R.id.imgshakedevice);
 
                             updateButtonStates(drawButtonAlt, brushButtonAlt, colorButtonAlt, eraserButtonAlt, undoButtonAlt,
                                     redoButtonAlt, resetButtonAlt, eyeButtonAlt, exitButtonAlt, settingButtonAlt, positionButtonAlt,
@@ -2720,15 +2720,15 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
                 final Dialog dialog = new Dialog(CustomFloatingViewService.this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.drawshapedialog);
-                final ImageView cancel = (ImageView) dialog.findViewById(R.id.dialogCancel);
+                final ImageView cancel = dialog.findViewById(R.id.dialogCancel);
 
-                final ImageView shape1=(ImageView)dialog.findViewById(R.id.shape1);
-                final ImageView shape2=(ImageView)dialog.findViewById(R.id.shape2);
-                final ImageView shape3=(ImageView)dialog.findViewById(R.id.shape3);
-                final ImageView shape4=(ImageView)dialog.findViewById(R.id.shape4);
-                final ImageView shape5=(ImageView)dialog.findViewById(R.id.shape5);
-                final ImageView shape6=(ImageView)dialog.findViewById(R.id.shape6);
-                final ImageView shape7=(ImageView)dialog.findViewById(R.id.shape7);
+                final ImageView shape1=dialog.findViewById(R.id.shape1);
+                final ImageView shape2=dialog.findViewById(R.id.shape2);
+                final ImageView shape3=dialog.findViewById(R.id.shape3);
+                final ImageView shape4=dialog.findViewById(R.id.shape4);
+                final ImageView shape5=dialog.findViewById(R.id.shape5);
+                final ImageView shape6=dialog.findViewById(R.id.shape6);
+                final ImageView shape7=dialog.findViewById(R.id.shape7);
 
 
                 int shapeIndex = prefs.getInt("shapeindexval",1);
@@ -2887,11 +2887,11 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
                 final Dialog dialog = new Dialog(CustomFloatingViewService.this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.addtextdialog);
-                final EditText edittext = (EditText) dialog.findViewById(R.id.edittext);
+                final EditText edittext = dialog.findViewById(R.id.edittext);
                 edittext.requestFocus();
                 dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-                final ImageView cancel = (ImageView) dialog.findViewById(R.id.dialogCancel);
-                ImageView ok = (ImageView) dialog.findViewById(R.id.dialogok);
+                final ImageView cancel = dialog.findViewById(R.id.dialogCancel);
+                ImageView ok = dialog.findViewById(R.id.dialogok);
                 ok.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -2941,8 +2941,8 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.addstickerdialog);
 
-                RecyclerView stickerGrid = (RecyclerView) dialog.findViewById(R.id.stickergrid);
-                final ImageView cancel = (ImageView) dialog.findViewById(R.id.dialogCancel);
+                RecyclerView stickerGrid = dialog.findViewById(R.id.stickergrid);
+                final ImageView cancel = dialog.findViewById(R.id.dialogCancel);
 
                 StickerAdapter stickerAdapter = new StickerAdapter(new StickerSelectListener() {
                     @Override
@@ -3000,8 +3000,8 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.drawexitdialog);
 
-                final ImageView cancel = (ImageView) dialog.findViewById(R.id.dialogCancel);
-                final ImageView ok = (ImageView) dialog.findViewById(R.id.dialogok);
+                final ImageView cancel = dialog.findViewById(R.id.dialogCancel);
+                final ImageView ok = dialog.findViewById(R.id.dialogok);
 
                 ok.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -3018,8 +3018,8 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
                             // cancels it, and then the overlay keeps running.
                             dialog.setCanceledOnTouchOutside(false);
 
-                            final ImageView later = (ImageView) dialog.findViewById(R.id.textLater);
-                            final ImageView ratenow = (ImageView) dialog.findViewById(R.id.textRatenow);
+                            final ImageView later = dialog.findViewById(R.id.textLater);
+                            final ImageView ratenow = dialog.findViewById(R.id.textRatenow);
 
                             later.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -3166,9 +3166,9 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
                 final Dialog dialog = new Dialog(CustomFloatingViewService.this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.camera_gallery_dialog);
-                final ImageView cancel = (ImageView) dialog.findViewById(R.id.dialogCancel);
-                final ImageView camera = (ImageView) dialog.findViewById(R.id.imgcamera);
-                final ImageView gallery = (ImageView) dialog.findViewById(R.id.imggallery);
+                final ImageView cancel = dialog.findViewById(R.id.dialogCancel);
+                final ImageView camera = dialog.findViewById(R.id.imgcamera);
+                final ImageView gallery = dialog.findViewById(R.id.imggallery);
 
 
                 camera.setOnClickListener(new View.OnClickListener() {
@@ -3303,10 +3303,10 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
                 final Dialog dialog = new Dialog(CustomFloatingViewService.this);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.shakedevicedialogbox);
-                final ImageView cancel = (ImageView) dialog.findViewById(R.id.dialogCancel);
+                final ImageView cancel = dialog.findViewById(R.id.dialogCancel);
 
-                final ImageView drawMode=(ImageView)dialog.findViewById(R.id.imgToggleDrawMode);
-                final ImageView menuBar=(ImageView)dialog.findViewById(R.id.imgToggleMenuBar);
+                final ImageView drawMode=dialog.findViewById(R.id.imgToggleDrawMode);
+                final ImageView menuBar=dialog.findViewById(R.id.imgToggleMenuBar);
 
                 drawModeEnabled = prefs.getString("drawmode", "no");
 

@@ -56,12 +56,12 @@ public class StickerItemView extends RelativeLayout {
 
         //Associate widgets with their corresponding
         //resources.
-        stickerImage = (ImageView) findViewById(R.id.imgSticker);
-        closeButton = (ImageView) findViewById(R.id.imgClose);
-        flipButton = (ImageView) findViewById(R.id.imgFlip);
-        rotateButton = (ImageView) findViewById(R.id.imgRotate);
-        zoomButton = (ImageView) findViewById(R.id.imgZoom);
-        outlineView = (ImageView) findViewById(R.id.imgOutring);
+        stickerImage = findViewById(R.id.imgSticker);
+        closeButton = findViewById(R.id.imgClose);
+        flipButton = findViewById(R.id.imgFlip);
+        rotateButton = findViewById(R.id.imgRotate);
+        zoomButton = findViewById(R.id.imgZoom);
+        outlineView = findViewById(R.id.imgOutring);
 
         //Assign touch and click listeners to the widgets
         //that need to respond to user input
