@@ -74,14 +74,14 @@ public class ColorPickerDialog extends AlertDialog {
     private DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
             switch (which) {
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     listener.onColorChanged(color);
                     break;
-                case -3:
+                case DialogInterface.BUTTON_NEUTRAL:
                     dialog.dismiss();
                     listener.onColorChanged(-1);
                     break;
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     dialog.dismiss();
                     break;
             }

@@ -145,8 +145,7 @@ public class MainActivity extends AppCompatActivity {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Schedule the recurring notification
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-        // 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int.
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 24 * 60 * 60 * 1000 /* Interval of 24 hours in milliseconds */, pendingIntent);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
     }
 
 
@@ -353,7 +352,7 @@ public class MainActivity extends AppCompatActivity {
             alertDialog.setPositiveButton("Allow", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Request code 101, handled in onActivityResult.
-                    startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION"), 101);
+                    startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION), 101);
                     dialog.dismiss();
                 }
             });
@@ -647,7 +646,7 @@ public class MainActivity extends AppCompatActivity {
         alertDialog.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Retry reopens the overlay settings with request code 101.
-                startActivityForResult(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION"), 101);
+                startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION), 101);
                 dialog.dismiss();
             }
         });

@@ -1349,7 +1349,7 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
              if (action != null) {
                  // Without overlay permission on Android M and later, no overlay window can be
                  // shown. The service opens MainActivity, collapses the shade, tears the overlay
-                 // down, and returns 2 (START_NOT_STICKY) so the system does not recreate it.
+                 // down, and returns START_NOT_STICKY so the system does not recreate it.
                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
 
                      Intent i = new Intent(this, MainActivity.class);
@@ -1386,9 +1386,9 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
 
                          MainActivity.stateListener.onDrawStateChanged(false);
                          Thread.sleep(100);
-                         // 2 is START_NOT_STICKY: after this deliberate stop the system is not
-                         // asked to restart the service.
-                         return 2;
+                         // After this deliberate stop the system is not asked to restart the
+                         // service.
+                         return START_NOT_STICKY;
                      }catch(Exception ex){
                          ex.printStackTrace();
                      }
@@ -1423,7 +1423,7 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
                          Thread.sleep(100);
                          // Returns START_NOT_STICKY for the same reason as the permission branch:
                          // the user asked to exit from the notification.
-                         return 2;
+                         return START_NOT_STICKY;
                      }catch(Exception ex){
                          ex.printStackTrace();
                      }
@@ -3595,8 +3595,7 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
 
 
         builder.setContentIntent(service);
-        // "service" is the value of Notification.CATEGORY_SERVICE.
-        builder.setCategory("service");
+        builder.setCategory(Notification.CATEGORY_SERVICE);
         Notification notification = builder.build();
 
         return notification;
