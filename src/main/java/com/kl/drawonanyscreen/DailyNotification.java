@@ -41,11 +41,11 @@ public class DailyNotification extends BroadcastReceiver {
                 notificationManager.createNotificationChannel(mChannel);
             }
 
-            Bitmap bm = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
-            Intent intent2 = new Intent(context, MainActivity.class);
-            intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
+            Intent openIntent = new Intent(context, MainActivity.class);
+            openIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent = PendingIntent.getActivity(context, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             // This channel ID must match the "cat1" channel created above, or Android O and later
             // will not show the notification.
@@ -57,7 +57,7 @@ public class DailyNotification extends BroadcastReceiver {
                     .setSound(soundUri)
                     .setSmallIcon(R.drawable.drawnotificationicon)
                     .setContentText("Using this app you can draw on any screen and share")
-                    .setLargeIcon(bm)
+                    .setLargeIcon(largeIcon)
                     .setPriority(Notification.PRIORITY_HIGH)
                     .setAutoCancel(true)
                     .setWhen(when)

@@ -33,12 +33,12 @@ import com.kl.drawservice.CutoutUtils;
  */
 public class DrawSettingActivity extends AppCompatActivity {
 
-    ImageView privacyButton, backButton, mbpIcon, addTextIcon, shapeIcon, stickerIcon, imageIcon, shakeDeviceIcon, clearScreenIcon;
+    ImageView privacyButton, backButton, positionIcon, addTextIcon, shapeIcon, stickerIcon, imageIcon, shakeDeviceIcon, clearScreenIcon;
     PopupWindow popupWindow;
     private InterstitialAd interstitialAd;
     private AdView bannerAdView;
 
-    String mbpValue, addTextValue, shapeValue, stickerValue, imageValue, shakeDeviceValue, clearScreenValue;
+    String positionValue, addTextValue, shapeValue, stickerValue, imageValue, shakeDeviceValue, clearScreenValue;
 
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
@@ -112,7 +112,7 @@ public class DrawSettingActivity extends AppCompatActivity {
 
         backButton = findViewById(R.id.settingback);
         privacyButton = findViewById(R.id.opendrawprivacy);
-        mbpIcon = findViewById(R.id.imgsetting1);
+        positionIcon = findViewById(R.id.imgsetting1);
         addTextIcon = findViewById(R.id.imgsetting2);
         shapeIcon = findViewById(R.id.imgsetting3);
         stickerIcon = findViewById(R.id.imgsetting4);
@@ -121,13 +121,13 @@ public class DrawSettingActivity extends AppCompatActivity {
         clearScreenIcon = findViewById(R.id.imgsetting7);
 
         //setting first one
-        mbpValue = prefs.getString("mbp", "no");
+        positionValue = prefs.getString("mbp", "no");
         // The icons reflect the stored state when the screen opens. The comparison ignores case,
         // so "YES" also counts as on.
-        if (mbpValue.equalsIgnoreCase("yes")) {
-            mbpIcon.setImageResource(R.drawable.settingpress);
+        if (positionValue.equalsIgnoreCase("yes")) {
+            positionIcon.setImageResource(R.drawable.settingpress);
         } else {
-            mbpIcon.setImageResource(R.drawable.settingunpress);
+            positionIcon.setImageResource(R.drawable.settingunpress);
         }
 
         //setting 2nd one
@@ -182,9 +182,9 @@ public class DrawSettingActivity extends AppCompatActivity {
         findViewById(R.id.rl1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mbpValue = prefs.getString("mbp", "no");
-                if (mbpValue.equalsIgnoreCase("yes")) {
-                    mbpIcon.setImageResource(R.drawable.settingunpress);
+                positionValue = prefs.getString("mbp", "no");
+                if (positionValue.equalsIgnoreCase("yes")) {
+                    positionIcon.setImageResource(R.drawable.settingunpress);
                     prefsEditor.putString("mbp", "no");
                     prefsEditor.commit();
                     // positionButton is used without a null check, so this toggle expects the
@@ -194,7 +194,7 @@ public class DrawSettingActivity extends AppCompatActivity {
                     if (CustomFloatingViewService.positionButtonAlt != null)
                         CustomFloatingViewService.positionButtonAlt.setVisibility(View.GONE);
                 } else {
-                    mbpIcon.setImageResource(R.drawable.settingpress);
+                    positionIcon.setImageResource(R.drawable.settingpress);
                     prefsEditor.putString("mbp", "yes");
                     prefsEditor.commit();
                     CustomFloatingViewService.positionButton.setVisibility(View.VISIBLE);

@@ -101,13 +101,13 @@ public class HSVValueSlider extends View {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
-                // x is clamped to 0..width-1 and then divided by width, so vf never reaches 1.
+                // x is clamped to 0..width-1 and then divided by width, so value never reaches 1.
                 // With width 200 the maximum is 0.995.
-                float vf = Math.max(0, Math.min(valueBitmap.getWidth() - 1, (int)(event.getX()))) / (float)valueBitmap.getWidth();
+                float value = Math.max(0, Math.min(valueBitmap.getWidth() - 1, (int)(event.getX()))) / (float)valueBitmap.getWidth();
 
                 // Skips the callback and redraw when the touch does not change the value.
-                if (hsv[2] != vf) {
-                    hsv[2] = vf;
+                if (hsv[2] != value) {
+                    hsv[2] = value;
 
                     if (listener != null)
                         listener.onColorChanged(Color.HSVToColor(hsv));

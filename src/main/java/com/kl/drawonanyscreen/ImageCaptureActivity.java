@@ -276,29 +276,29 @@ public class ImageCaptureActivity extends Activity {
             notificationManager.createNotificationChannel(mChannel);
         }
 
-        Intent notificationIntent = new Intent(this, ShareDrawActivity.class);
-        notificationIntent.putExtra("action", "share");
-        notificationIntent.putExtra("imgpath", fileName);
+        Intent shareIntent = new Intent(this, ShareDrawActivity.class);
+        shareIntent.putExtra("action", "share");
+        shareIntent.putExtra("imgpath", fileName);
         // Request codes 1, 10 and 0 keep these PendingIntents distinct. Their intents differ only
         // in extras, so FLAG_UPDATE_CURRENT would otherwise overwrite one with another.
-        PendingIntent spt = PendingIntent.getActivity(this, 1, notificationIntent,
+        PendingIntent sharePendingIntent = PendingIntent.getActivity(this, 1, shareIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Action  actioncircular = new NotificationCompat.Action.Builder(R.drawable.shareimg,
-                "Share", spt).build();
+        NotificationCompat.Action  shareAction = new NotificationCompat.Action.Builder(R.drawable.shareimg,
+                "Share", sharePendingIntent).build();
 
-        Intent notificationIntent1 = new Intent(this, ShareDrawActivity.class);
-        notificationIntent1.putExtra("action", "delete");
-        notificationIntent1.putExtra("imgpath", fileName);
-        PendingIntent spt1 = PendingIntent.getActivity(this, 10, notificationIntent1,
+        Intent deleteIntent = new Intent(this, ShareDrawActivity.class);
+        deleteIntent.putExtra("action", "delete");
+        deleteIntent.putExtra("imgpath", fileName);
+        PendingIntent deletePendingIntent = PendingIntent.getActivity(this, 10, deleteIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Action deleteaction = new NotificationCompat.Action.Builder(R.drawable.deleteimg,
-                "Delete", spt1).build();
+        NotificationCompat.Action deleteAction = new NotificationCompat.Action.Builder(R.drawable.deleteimg,
+                "Delete", deletePendingIntent).build();
 
         RemoteViews smallView = new RemoteViews(getPackageName(), R.layout.custom_notification);
 
-        Intent openAppNotification  = new Intent(this, ShareDrawActivity.class);
-        openAppNotification.putExtra("imgpath", fileName);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, openAppNotification,
+        Intent openIntent  = new Intent(this, ShareDrawActivity.class);
+        openIntent.putExtra("imgpath", fileName);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, openIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "default")
@@ -308,8 +308,8 @@ public class ImageCaptureActivity extends Activity {
                 .setSmallIcon(R.drawable.drawnotificationicon)
                 .setContentTitle("Screenshot captured by "+getResources().getString(R.string.app_name))
                 .setContentText("Tap here to share or view")
-                .addAction(actioncircular)
-                .addAction(deleteaction)
+                .addAction(shareAction)
+                .addAction(deleteAction)
                 .setCustomContentView(smallView)
                 .setContentIntent(pendingIntent)
                 .setPriority(NotificationCompat.PRIORITY_HIGH);
@@ -317,7 +317,7 @@ public class ImageCaptureActivity extends Activity {
         // A fixed id means each new save replaces the previous notification.
         notificationManager.notify(555, builder.build());
         // ShareDrawActivity is also opened right away, besides the notification tap.
-        startActivity(openAppNotification);
+        startActivity(openIntent);
     }
 
     private class OrientationChangeListener extends OrientationEventListener {
@@ -367,10 +367,10 @@ public class ImageCaptureActivity extends Activity {
     public void onBackPressed() {
         super.onBackPressed();
         if(isFloatingServiceRunning()) {
-            Intent pintent = new Intent(this, CustomFloatingViewService.class);
-            pintent.putExtra("cutout_safe_area", CutoutUtils.getCutoutSafeArea(this));
-            pintent.putExtra("fromCapture", true);
-            ContextCompat.startForegroundService(this,pintent);
+            Intent restartIntent = new Intent(this, CustomFloatingViewService.class);
+            restartIntent.putExtra("cutout_safe_area", CutoutUtils.getCutoutSafeArea(this));
+            restartIntent.putExtra("fromCapture", true);
+            ContextCompat.startForegroundService(this,restartIntent);
         }
         finish();
     }

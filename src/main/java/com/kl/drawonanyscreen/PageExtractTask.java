@@ -125,8 +125,8 @@ public class PageExtractTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        finishExtraction(aBoolean);
+    protected void onPostExecute(Boolean extracted) {
+        finishExtraction(extracted);
     }
 
     public interface ExtractCallback {

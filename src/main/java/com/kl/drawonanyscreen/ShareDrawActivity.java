@@ -115,12 +115,12 @@ public class ShareDrawActivity extends AppCompatActivity {
             imagePath = intent.getStringExtra("imgpath");
             if (imagePath != null) {
                 try {
-                    Bitmap sbmp = BitmapFactory.decodeFile(imagePath);
+                    Bitmap savedBitmap = BitmapFactory.decodeFile(imagePath);
                     // Both sides shrink to 70%, keeping the aspect ratio; for example, a 1080x1920
                     // capture becomes 756x1344. Only the shown copy is scaled, not the file.
-                    int nh = (int) (sbmp.getWidth() * 0.7);
-                    int nw = (int) (sbmp.getHeight() * 0.7);
-                    Bitmap scaled = Bitmap.createScaledBitmap(sbmp, nh, nw, true);
+                    int newWidth = (int) (savedBitmap.getWidth() * 0.7);
+                    int newHeight = (int) (savedBitmap.getHeight() * 0.7);
+                    Bitmap scaled = Bitmap.createScaledBitmap(savedBitmap, newWidth, newHeight, true);
                     savedDrawingView.setImageBitmap(scaled);
                 } catch (Exception e) {
                     Toast.makeText(ShareDrawActivity.this, "Image not found", Toast.LENGTH_SHORT).show();
@@ -187,14 +187,14 @@ public class ShareDrawActivity extends AppCompatActivity {
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.resetdrawingdialog);
 
-                PaintTextView dialogmsg = dialog.findViewById(R.id.dialogmaintitle);
-                PaintTextView dialogtitle = dialog.findViewById(R.id.dialogtitle);
+                PaintTextView titleText = dialog.findViewById(R.id.dialogmaintitle);
+                PaintTextView messageText = dialog.findViewById(R.id.dialogtitle);
                 ImageView dialogCancelBtn = dialog.findViewById(R.id.dialogCancel);
                 ImageView dialogOkBtn = dialog.findViewById(R.id.dialogok);
 
-                dialogmsg.setText(
+                titleText.setText(
                         "Delete");
-                dialogtitle.setText(
+                messageText.setText(
                         "Do you want to delete ?");
 
                 dialogOkBtn.setOnClickListener(new OnClickListener() {

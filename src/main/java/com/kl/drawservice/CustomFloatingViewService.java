@@ -165,7 +165,7 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
     /**
      * True when the overlay was already hidden before the image chooser opened.
      */
-    boolean drawingWasEnabled;
+    boolean overlayWasHidden;
 
     /**
      * Turned off around programmatic draw clicks so the caller's own message replaces "Draw mode
@@ -286,9 +286,9 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
         int colorIndex, colorWidth;
 
 
-        public ColorAdapter(int width, int selecteColorIndex) {
+        public ColorAdapter(int width, int selectedIndex) {
             this.colorWidth = width;
-            this.colorIndex = selecteColorIndex;
+            this.colorIndex = selectedIndex;
         }
 
         @Override
@@ -319,7 +319,7 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
             GradientDrawable drawable = (GradientDrawable)colorViewHolder.colorImageView.getBackground().getCurrent();
             drawable.setColor(Color.parseColor(colorPalette[i]));
 
-            colorViewHolder.colorimage.setOnClickListener(new View.OnClickListener() {
+            colorViewHolder.colorRow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
 
@@ -345,12 +345,12 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
         private class ColorViewHolder extends RecyclerView.ViewHolder {
 
             ImageView colorImageView;
-            RelativeLayout colorimage;
+            RelativeLayout colorRow;
             public ColorViewHolder(View itemView) {
                 super(itemView );
 
                 colorImageView = itemView.findViewById(R.id.txcolorshape);
-                colorimage = itemView.findViewById(R.id.colorlinear);
+                colorRow = itemView.findViewById(R.id.colorlinear);
 
                 // Swatches are sized from the measured grid width. For example, a 1000 px grid
                 // with dpToPx(10) returning 30 gives 1000/5 - 30 = 170 px squares.
@@ -443,9 +443,9 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
     private CutoutUtils.FloatingViewConfig buildFloatingConfig(DisplayMetrics metrics) {
         CutoutUtils.FloatingViewConfig config = new CutoutUtils.FloatingViewConfig();
 
-        SharedPreferences prefrences = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        String shape = prefrences.getString("settings_shape", "");
+        String shape = preferences.getString("settings_shape", "");
         if ("Circle".equals(shape)) {
             config.shapeRatio = 1;
         } else if ("Rectangle".equals(shape)) {
@@ -453,10 +453,10 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
             config.shapeRatio = 1.4142f;
         }
 
-        String margin = prefrences.getString("settings_margin", String.valueOf(config.margin));
+        String margin = preferences.getString("settings_margin", String.valueOf(config.margin));
         // The stored margin must be an integer string; anything else makes parseInt throw.
         config.margin = Integer.parseInt(margin);
-        String direction = prefrences.getString("settings_move_direction", "");
+        String direction = preferences.getString("settings_move_direction", "");
         // The numeric codes are not in list order: "Fix" maps to 3 and "Nearest" to 4.
         if ("Default".equals(direction)) {
             config.moveDirection = 0;
@@ -471,27 +471,27 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
         } else if ("Thrown".equals(direction)) {
             config.moveDirection = 5;
         }
-        config.usePhysics = prefrences.getBoolean("settings_use_physics", true);
+        config.usePhysics = preferences.getBoolean("settings_use_physics", true);
 
-        boolean savePos = prefrences.getBoolean("settings_save_last_position", false);
+        boolean savePos = preferences.getBoolean("settings_save_last_position", false);
 
         // A saved last position (written by savePosition) overrides the initial fractions.
         if (savePos) {
-            config.positionX = prefrences.getInt("last_position_x", config.positionX);
-            config.positionY = prefrences.getInt("last_position_y", config.positionY);
+            config.positionX = preferences.getInt("last_position_x", config.positionX);
+            config.positionY = preferences.getInt("last_position_y", config.positionY);
         } else {
-            String x = prefrences.getString("settings_init_x", "");
-            String y = prefrences.getString("settings_init_y", "");
+            String x = preferences.getString("settings_init_x", "");
+            String y = preferences.getString("settings_init_y", "");
             if (!TextUtils.isEmpty(x) && !TextUtils.isEmpty(y)) {
                 // Initial x and y are fractions of the screen. For example, x "0.5" on a 1080 px
                 // wide screen at density 3 gives 540 - (24 + 48) = 468 px.
-                int margin2 = (int)(8 * metrics.density + 48);
-                config.positionX = (int)(Float.parseFloat(x) * metrics.widthPixels - margin2);
-                config.positionY = (int)(Float.parseFloat(y) * metrics.heightPixels - margin2);
+                int positionOffset = (int)(8 * metrics.density + 48);
+                config.positionX = (int)(Float.parseFloat(x) * metrics.widthPixels - positionOffset);
+                config.positionY = (int)(Float.parseFloat(y) * metrics.heightPixels - positionOffset);
             }
         }
 
-        config.animation = prefrences.getBoolean("settings_animation", config.animation);
+        config.animation = preferences.getBoolean("settings_animation", config.animation);
         return config;
     }
 
@@ -598,17 +598,17 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
 
                     // Looks the sticker up by its id, which is the textStickerCount value given in
                     // addTextSticker; findViewById returns the first view with that id.
-                    TextStickerView txstick = canvasContainer.findViewById(canvasContainer.getChildAt(i).getId());
-                    txstick.hideEditor();
+                    TextStickerView textSticker = canvasContainer.findViewById(canvasContainer.getChildAt(i).getId());
+                    textSticker.hideEditor();
 
-                    if(txstick.textView.getText().toString().isEmpty()){
-                        canvasContainer.removeView(txstick);
+                    if(textSticker.textView.getText().toString().isEmpty()){
+                        canvasContainer.removeView(textSticker);
                     }
                 }
 
                 if (canvasContainer.getChildAt(i) instanceof StickerItemView) {
-                    StickerItemView stickerImageView = (StickerItemView) canvasContainer.getChildAt(i);
-                    stickerImageView.hideControls();
+                    StickerItemView stickerItem = (StickerItemView) canvasContainer.getChildAt(i);
+                    stickerItem.hideControls();
                 }
 
             }
@@ -651,8 +651,8 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
     @Override
     public void savePosition(boolean snapToEdge, int x, int y) {
         if (!snapToEdge) {
-            SharedPreferences prefrences = PreferenceManager.getDefaultSharedPreferences(this);
-            SharedPreferences.Editor edit = prefrences.edit();
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+            SharedPreferences.Editor edit = preferences.edit();
             edit.putInt("last_position_x", x);
             edit.putInt("last_position_y", y);
             edit.apply();
@@ -723,8 +723,8 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
      * default. Needs floatingViewManager to be created first.
      */
     private void applyDisplayMode() {
-        SharedPreferences prefrences = PreferenceManager.getDefaultSharedPreferences(this);
-        String mode = prefrences.getString("settings_display_mode", "");
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        String mode = preferences.getString("settings_display_mode", "");
         if ("Always".equals(mode)) {
             floatingViewManager.setDisplayMode(1);
         } else if ("FullScreen".equals(mode)) {
@@ -1511,8 +1511,8 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
         // The font directory must exist and be readable: listFiles returns null otherwise. At
         // least one font is needed, because addTextSticker looks up fontPaths by the sticker's
         // fontIndex.
-        File fontdir = new File(MainActivity.dataFile,"drawingfont");
-        File[] files = fontdir.listFiles();
+        File fontDir = new File(MainActivity.dataFile,"drawingfont");
+        File[] files = fontDir.listFiles();
 
             for (File file : files) {
                 fontPaths.add(file.getAbsolutePath());
@@ -1540,8 +1540,8 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
 
         // Sticker files are listed the same way as fonts; listFiles returns null if this directory
         // does not exist.
-        File direct = new File(MainActivity.dataFile,"drawsticker");
-        File[] stickerFiles = direct.listFiles();
+        File stickerDir = new File(MainActivity.dataFile,"drawsticker");
+        File[] stickerFiles = stickerDir.listFiles();
 
             for (File file : stickerFiles) {
                 stickerPaths.add(file.getAbsolutePath());
@@ -1556,11 +1556,11 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
             }
 
         });
-        SensorManager mSensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
+        SensorManager sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
                         /* The following call to the ShakeDetector constructor tells the
                         detector what to do when a shake is detected */
         shakeDetector = new ShakeDetector(this);
-        shakeDetector.startListening(mSensorManager);
+        shakeDetector.startListening(sensorManager);
 
         // The position chosen at startup picks which toolbar's views become the primary buttons;
         // the ids have no suffix for position 1 and suffixes 1 to 3 for positions 2 to 4. The
@@ -3180,20 +3180,20 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
                                 floatingViewManager.removeView(drawOptionsLayout);
                             }
                         }
-                        Intent intent1=new Intent(CustomFloatingViewService.this, ChooseImageActivity.class);
-                        intent1.putExtra("image", "sel_camera_normal");
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intent1);
+                        Intent cameraIntent=new Intent(CustomFloatingViewService.this, ChooseImageActivity.class);
+                        cameraIntent.putExtra("image", "sel_camera_normal");
+                        cameraIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(cameraIntent);
                         dialog.dismiss();
 
                         toggleMenu();
 
-                        // Despite the name, this holds isHidden() from before the chooser opens.
-                        // When it is false, the overlay is hidden here and shown again on return.
-                        // When the overlay was already hidden, it is left alone both times.
-                        drawingWasEnabled = floatingViewManager.isHidden();
+                        // Holds isHidden() from before the chooser opens. When it is false, the
+                        // overlay is hidden here and shown again on return. When the overlay was
+                        // already hidden, it is left alone both times.
+                        overlayWasHidden = floatingViewManager.isHidden();
                         showMessages = false;
-                        if (!drawingWasEnabled) {
+                        if (!overlayWasHidden) {
                             eyeButton.performClick();
                         }
                         showMessages = true;
@@ -3208,7 +3208,7 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
 
                                 toggleMenu();
 
-                                if (!drawingWasEnabled) {
+                                if (!overlayWasHidden) {
                                     eyeButton.performClick();
                                 }
 
@@ -3229,18 +3229,18 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
                                 floatingViewManager.removeView(drawOptionsLayout);
                             }
                         }
-                        Intent intent2=new Intent(CustomFloatingViewService.this, ChooseImageActivity.class);
-                        intent2.putExtra("image", "sel_gallery_normal");
-                        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intent2);
+                        Intent galleryIntent=new Intent(CustomFloatingViewService.this, ChooseImageActivity.class);
+                        galleryIntent.putExtra("image", "sel_gallery_normal");
+                        galleryIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(galleryIntent);
                         dialog.dismiss();
                         toggleMenu();
 
                         // Same rule as the camera path: only an overlay hidden by this handler is
                         // shown again when the chosen image arrives.
-                        drawingWasEnabled = floatingViewManager.isHidden();
+                        overlayWasHidden = floatingViewManager.isHidden();
                         showMessages = false;
-                        if(!drawingWasEnabled){
+                        if(!overlayWasHidden){
                             eyeButton.performClick();
                         }
                         showMessages = true;
@@ -3251,7 +3251,7 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
 
                                 toggleMenu();
 
-                                if(!drawingWasEnabled){
+                                if(!overlayWasHidden){
                                     eyeButton.performClick();
                                 }
 
@@ -3557,12 +3557,12 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
      */
     Notification buildNotification(Context context)
     {
-        Intent settingIntent = new Intent(CustomFloatingViewService.this, CustomFloatingViewService.class);
-        settingIntent.setAction(menuToggleAction);
+        Intent menuToggleIntent = new Intent(CustomFloatingViewService.this, CustomFloatingViewService.class);
+        menuToggleIntent.setAction(menuToggleAction);
         // All three PendingIntents share request code 908114 and flags 0. They stay separate
         // because each intent carries a different action, and PendingIntent matching compares the
         // action. Giving two of them the same action would make them collapse into one.
-        final PendingIntent service = PendingIntent.getService(CustomFloatingViewService.this, 908114, settingIntent, 0);
+        final PendingIntent menuToggle = PendingIntent.getService(CustomFloatingViewService.this, 908114, menuToggleIntent, 0);
 
         final Intent eyeIntent = new Intent(CustomFloatingViewService.this, CustomFloatingViewService.class);
         // The action follows the current state so the notification button's meaning matches its
@@ -3594,7 +3594,7 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
         builder.addAction(R.drawable.dialogclose, "Exit", delete);
 
 
-        builder.setContentIntent(service);
+        builder.setContentIntent(menuToggle);
         builder.setCategory(Notification.CATEGORY_SERVICE);
         Notification notification = builder.build();
 

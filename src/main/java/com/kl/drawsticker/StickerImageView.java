@@ -109,15 +109,15 @@ public class StickerImageView extends ImageView {
         float left = values[0] * 0 + values[1] * 0 + values[2];
         float top = values[3] * 0 + values[4] * 0 + values[5];
         float right = values[0] * bitmap.getWidth() + values[1] * 0 + values[2];
-        float buttom = values[3] * bitmap.getWidth() + values[4] * 0 + values[5];
+        float bottom = values[3] * bitmap.getWidth() + values[4] * 0 + values[5];
         float left2 = values[0] * 0 + values[1] * bitmap.getHeight() + values[2];
         float top2 = values[3] * 0 + values[4] * bitmap.getHeight() + values[5];
         float right2 = values[0] * bitmap.getWidth() + values[1] * bitmap.getHeight() + values[2];
-        float buttom2 = values[3] * bitmap.getWidth() + values[4] * bitmap.getHeight() + values[5];
+        float bottom2 = values[3] * bitmap.getWidth() + values[4] * bitmap.getHeight() + values[5];
 
-        // Corners are passed in perimeter order p0, p1, p3, p2, as isPointInQuard needs
+        // Corners are passed in perimeter order p0, p1, p3, p2, as isPointInQuad needs
         // consecutive vertices.
-        return isPointInQuard(new float[]{left, right, right2, left2}, new float[]{top, buttom, buttom2, top2}, e.getX(0), e.getY(0));
+        return isPointInQuad(new float[]{left, right, right2, left2}, new float[]{top, bottom, bottom2, top2}, e.getX(0), e.getY(0));
     }
 
     private boolean isTouchInRect(MotionEvent e, Rect rect) {
@@ -135,7 +135,7 @@ public class StickerImageView extends ImageView {
      * point at its center, the areas are 4 x 2500 = 10000. A point outside gives a larger sum. If
      * rounding makes a Heron product negative, sqrt yields NaN and the test returns false.
      */
-    private boolean isPointInQuard(float[] xs, float[] ys, float x, float y) {
+    private boolean isPointInQuad(float[] xs, float[] ys, float x, float y) {
         double lenA = Math.hypot(xs[0] - xs[1], ys[0] - ys[1]);
         double lenB = Math.hypot(xs[1] - xs[2], ys[1] - ys[2]);
         double lenC = Math.hypot(xs[3] - xs[2], ys[3] - ys[2]);
@@ -151,15 +151,15 @@ public class StickerImageView extends ImageView {
         double p2 = (lenC + lenP2 + lenP3) / 2;
         double p3 = (lenD + lenP3 + lenP0) / 2;
 
-        double S0 = Math.sqrt(p0 * (p0 - lenA) * (p0 - lenP0) * (p0 - lenP1));
-        double S1 = Math.sqrt(p1 * (p1 - lenB) * (p1 - lenP1) * (p1 - lenP2));
-        double S2 = Math.sqrt(p2 * (p2 - lenC) * (p2 - lenP2) * (p2 - lenP3));
-        double S3 = Math.sqrt(p3 * (p3 - lenD) * (p3 - lenP3) * (p3 - lenP0));
-        double SStand = lenA * lenB;
-        double S = S0 + S1 + S2 + S3;
+        double area0 = Math.sqrt(p0 * (p0 - lenA) * (p0 - lenP0) * (p0 - lenP1));
+        double area1 = Math.sqrt(p1 * (p1 - lenB) * (p1 - lenP1) * (p1 - lenP2));
+        double area2 = Math.sqrt(p2 * (p2 - lenC) * (p2 - lenP2) * (p2 - lenP3));
+        double area3 = Math.sqrt(p3 * (p3 - lenD) * (p3 - lenP3) * (p3 - lenP0));
+        double rectArea = lenA * lenB;
+        double areaSum = area0 + area1 + area2 + area3;
 
         // Absolute tolerance of 0.5 square pixels, whatever the sticker's size.
-        return Math.abs(SStand - S) < 0.5;
+        return Math.abs(rectArea - areaSum) < 0.5;
     }
 
     public interface StickerImageListener {

@@ -47,8 +47,8 @@ public class StickerItemView extends RelativeLayout {
         centerX = 0;
         centerY = 0;
 
-        LayoutInflater r = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        r.inflate(R.layout.item_image_sticker, this, true);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.item_image_sticker, this, true);
 
         // Starts at 300 x 300 pixels. Later drags and resizes only change these params' margins
         // and size.
@@ -121,8 +121,8 @@ public class StickerItemView extends RelativeLayout {
 
                     case MotionEvent.ACTION_MOVE:
 
-                        int x_cord = (int) event.getRawX();
-                        int y_cord = (int) event.getRawY();
+                        int rawX = (int) event.getRawX();
+                        int rawY = (int) event.getRawY();
                         // The parent layout
                         parentLayout = (RelativeLayout) getParent();
 
@@ -132,11 +132,11 @@ public class StickerItemView extends RelativeLayout {
                             // 1080, leftMargin must stay between -200 and 980, both excluded. An
                             // out-of-range axis keeps its old margin while the other axis still
                             // follows.
-                            if (x_cord - touchOffsetX > -(root.getWidth() * 2) / 3 && x_cord - touchOffsetX < parentLayout.getWidth() - root.getWidth() / 3) {
-                                params.leftMargin = x_cord - touchOffsetX;
+                            if (rawX - touchOffsetX > -(root.getWidth() * 2) / 3 && rawX - touchOffsetX < parentLayout.getWidth() - root.getWidth() / 3) {
+                                params.leftMargin = rawX - touchOffsetX;
                             }
-                            if (y_cord - touchOffsetY > -(root.getHeight() * 2) / 3 && y_cord - touchOffsetY < parentLayout.getHeight() - root.getHeight() / 3) {
-                                params.topMargin = y_cord - touchOffsetY;
+                            if (rawY - touchOffsetY > -(root.getHeight() * 2) / 3 && rawY - touchOffsetY < parentLayout.getHeight() - root.getHeight() / 3) {
+                                params.topMargin = rawY - touchOffsetY;
                             }
                             //-1000 so it doesn't effect on other views
                             params.rightMargin = -1000;
@@ -289,10 +289,10 @@ public class StickerItemView extends RelativeLayout {
                 // Converts the touch to parent coordinates so it can be compared with the
                 // margin-based center.
                 parentLayout = (RelativeLayout) getParent();
-                int[] pLocation = new int[2];
-                parentLayout.getLocationOnScreen(pLocation);
-                int eventX = (int) event.getRawX() - pLocation[0];
-                int eventY = (int) event.getRawY() - pLocation[1];
+                int[] parentLocation = new int[2];
+                parentLayout.getLocationOnScreen(parentLocation);
+                int eventX = (int) event.getRawX() - parentLocation[0];
+                int eventY = (int) event.getRawY() - parentLocation[1];
 
                 final int action = event.getAction();
                 // Compares the unmasked action, so only the plain DOWN and MOVE codes are handled.
