@@ -72,9 +72,7 @@ public class DrawSettingActivity extends AppCompatActivity {
         if (interstitialAd.isAdLoaded()) {
             interstitialAd.show();
         }
-        boolean isServiceRunning;
-        isServiceRunning = isCustomServiceRunning();
-        if (isServiceRunning) {
+        if (isCustomServiceRunning()) {
             Intent intent = new Intent(DrawSettingActivity.this, CustomFloatingViewService.class);
             // The restart intent carries the current cutout safe area, and fromSetting marks that
             // it came from this screen.

@@ -299,8 +299,6 @@ public class MainActivity extends AppCompatActivity {
                             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             dialog.setContentView(R.layout.rateusdraw_dialog);
                             dialog.setCanceledOnTouchOutside(true);
-                            final ImageView img1 = dialog.findViewById(R.id.img1);
-
                             View txtLater = dialog.findViewById(R.id.textLater);
                             txtLater.setVisibility(View.GONE);
 

@@ -237,9 +237,7 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
             View itemView =
                     LayoutInflater.from(viewGroup.getContext())
                             .inflate(R.layout.stickersublayout, null);
-            StickerViewHolder holder = new StickerViewHolder(itemView);
-
-            return holder;
+            return new StickerViewHolder(itemView);
         }
 
         @Override
@@ -296,15 +294,11 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
 
             View itemView = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.color_rowlayout, null);
-            ColorViewHolder holder = new ColorViewHolder(itemView );
-
-            return holder;
+            return new ColorViewHolder(itemView );
         }
 
         @Override
         public void onBindViewHolder(ColorViewHolder colorViewHolder, int i) {
-
-            final int colorIndex = i;
 
             // The ring follows the pending index, so it moves as soon as a swatch is tapped,
             // before OK.
@@ -324,7 +318,7 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
                 public void onClick(View view) {
 
                     // Tapping the swatch that is already highlighted skips a full rebind.
-                    if(colorIndex == pendingColorIndex) {
+                    if(i == pendingColorIndex) {
                         return;
                     }
 
@@ -374,9 +368,7 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
             public FontViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
                 View itemView = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.fontrecycleritem, viewGroup, false);
-                FontViewHolder holder = new FontViewHolder(itemView );
-
-                return holder;
+                return new FontViewHolder(itemView );
             }
 
             @Override
@@ -996,9 +988,7 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
         textSticker.setId(textStickerCount);
 
         // 0xFF2196F3 is palette entry 0, "#2196F3", at full opacity.
-        int colorCode = 0xFF2196F3;
-
-            textSticker.setColorText(colorCode);
+        textSticker.setColorText(0xFF2196F3);
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(400, 200);
         if(screenWidth > 720) {
@@ -2035,8 +2025,6 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
 
 
                         showToast("Paint color selected");
-
-                        return;
                     }
                 });
 
@@ -2594,7 +2582,6 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
 
                 if(floatingViewManager != null) {
                     if (!floatingViewManager.isHidden()) {
-                        floatingViewManager.isAttached();
                         floatingViewManager.setHidden(true);
                         floatingViewManager.hideView(drawOptionsLayout);
                         drawingCanvas.setVisibility(View.GONE);
@@ -2635,7 +2622,6 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
 
                     } else {
 
-                        floatingViewManager.isAttached();
                         floatingViewManager.setHidden(false);
                         floatingViewManager.showView(drawOptionsLayout);
                         drawingCanvas.setVisibility(View.VISIBLE);
@@ -3596,9 +3582,7 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
 
         builder.setContentIntent(menuToggle);
         builder.setCategory(Notification.CATEGORY_SERVICE);
-        Notification notification = builder.build();
-
-        return notification;
+        return builder.build();
     }
 
 }

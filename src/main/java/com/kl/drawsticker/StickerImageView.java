@@ -244,9 +244,7 @@ public class StickerImageView extends ImageView {
         matrix.getValues(values);
         float p0x = values[0] * 0 + values[1] * 0 + values[2];
         float p0y = values[3] * 0 + values[4] * 0 + values[5];
-        float x = p0x;
-        float y = p0y;
-        double a = Math.atan2(event.getY(0) - y, event.getX(0) - x);
+        double a = Math.atan2(event.getY(0) - p0y, event.getX(0) - p0x);
         return (float) Math.toDegrees(a);
     }
 

@@ -79,7 +79,7 @@ public class StickerItemView extends RelativeLayout {
      * Creates the listener that handles taps on the close and flip buttons
      */
     private OnClickListener createButtonClickListener() {
-        OnClickListener clickListener = new OnClickListener() {
+        return new OnClickListener() {
             public void onClick(View v) {
 
                 if (v == closeButton) {
@@ -91,12 +91,11 @@ public class StickerItemView extends RelativeLayout {
                 }
             }
         };
-        return clickListener;
     }
 
     @SuppressLint("ClickableViewAccessibility")
     private OnTouchListener createDragTouchListener() {
-        OnTouchListener touchListener = new OnTouchListener() {
+        return new OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) root.getLayoutParams();
                 final int action = event.getAction();
@@ -155,12 +154,11 @@ public class StickerItemView extends RelativeLayout {
                 return false;
             }
         };
-        return touchListener;
     }
 
     @SuppressLint("ClickableViewAccessibility")
     private OnTouchListener createScaleTouchListener() {
-        OnTouchListener touchListener = new OnTouchListener() {
+        return new OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
 
                 final int action = event.getAction();
@@ -190,9 +188,6 @@ public class StickerItemView extends RelativeLayout {
 
                         scaleX = 1;
                         scaleY = 1;
-
-                        int[] location = new int[2];
-                        root.getLocationOnScreen(location);
 
                         // Reference margins for the scaling that follows
                         startLeftMargin = params.leftMargin;
@@ -276,13 +271,12 @@ public class StickerItemView extends RelativeLayout {
                 return true;
             }
         };
-        return touchListener;
     }
 
     @SuppressLint("ClickableViewAccessibility")
     private OnTouchListener createRotateTouchListener() {
 
-        OnTouchListener touchListener = new OnTouchListener() {
+        return new OnTouchListener() {
             public boolean onTouch(View view, MotionEvent event) {
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) root.getLayoutParams();
 
@@ -341,7 +335,6 @@ public class StickerItemView extends RelativeLayout {
                 return true;
             }
         };
-        return touchListener;
     }
 
     public boolean getSticker() {
