@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J2: the walkthrough's pages, dots and navigation.
+ * The walkthrough's pages, dots and navigation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InstructionActivityTest {

@@ -23,7 +23,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * J1, and the README's start command: the launcher activity runs for 3 s, then opens the
+ * The README's start command: the launcher activity runs for 3 s, then opens the
  * walkthrough on the first launch and the main screen on later ones. Each screen reached is
  * saved as a PNG under target/screens.
  */

@@ -46,8 +46,8 @@ import java.io.File;
 import java.util.Calendar;
 
 /**
- * The main screen (J3), starting and stopping the overlay (J4), the "more" popup (J5) and the
- * daily reminder (J6).
+ * The main screen, starting and stopping the overlay, the "more" popup and the
+ * daily reminder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

@@ -33,7 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The saved-drawing screen (J19) and the settings screen (J23).
+ * The saved-drawing screen and the settings screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAndSettingsTest {

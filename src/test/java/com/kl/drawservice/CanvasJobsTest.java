@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J8, J11, J12, J13: drawing on the overlay's canvas from the service's own buttons.
+ * Drawing on the overlay's canvas from the service's own buttons.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -48,7 +48,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 
 /**
- * J18: the save button captures the screen to a PNG. Robolectric has no screen-capture service, so
+ * The save button captures the screen to a PNG. Robolectric has no screen-capture service, so
  * the shadows below play the host's part: a granted projection, and an image reader that hands
  * the app one frame that the test supplies.
  */

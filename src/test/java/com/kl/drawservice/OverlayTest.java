@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The overlay's windows and toolbars (J7, J14, J21, J24), run through the floating-view manager.
+ * The overlay's windows and toolbars, run through the floating-view manager.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowSensor;
 import java.time.Duration;
 
 /**
- * Brush size (J9), colours (J10), picture stickers (J16), toolbar position (J20) and shake (J22).
+ * Brush size, colours, picture stickers, toolbar position and shake.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -23,9 +23,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * What the overlay shows can be read on a 1080x2340 and a 720x1280 screen: the shape (J13) and
- * shake (J22) dialogs' row names beside their toggles, the white palette swatch (J10) and a text
- * sticker's words (J15).
+ * What the overlay shows can be read on a 1080x2340 and a 720x1280 screen: the shape and
+ * shake dialogs' row names beside their toggles, the white palette swatch and a text
+ * sticker's words.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

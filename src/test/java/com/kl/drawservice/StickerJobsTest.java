@@ -35,7 +35,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * Text stickers (J15) and camera or gallery images as stickers (J17).
+ * Text stickers and camera or gallery images as stickers.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
