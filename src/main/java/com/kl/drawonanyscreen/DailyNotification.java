@@ -49,9 +49,9 @@ public class DailyNotification extends BroadcastReceiver {
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             // This channel ID must match the "cat1" channel created above, or Android O and later
             // will not show the notification.
-            NotificationCompat.Builder n = new NotificationCompat.Builder(context, "cat1");
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "cat1");
 
-            n.setContentTitle(context.getResources().getString(R.string.app_name))
+            builder.setContentTitle(context.getResources().getString(R.string.app_name))
                     .setStyle(new NotificationCompat.BigTextStyle().bigText("Using this app you can draw on any screen and share"))
                     .setColor(context.getResources().getColor(R.color.colorPrimary))
                     .setSound(soundUri)
@@ -65,7 +65,7 @@ public class DailyNotification extends BroadcastReceiver {
                     .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000});
 
             // The fixed ID 100 replaces an earlier reminder rather than adding a second one.
-            notificationManager.notify(100, n.build());
+            notificationManager.notify(100, builder.build());
         } else {
             MainActivity.saveNotification(null);
         }

@@ -61,7 +61,7 @@ public class ShakeDetector implements SensorEventListener {
     }
 
     @Override
-    public void onAccuracyChanged(Sensor s, int a) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
         // no-op
     }
 

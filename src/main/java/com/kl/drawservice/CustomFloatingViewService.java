@@ -1840,24 +1840,24 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
                 // 2 px margins on each side make the output 64x64, leaving room for the 2 px
                 // outline ring drawn around the clipped dot.
                 final Bitmap output = Bitmap.createBitmap(width+2*marginLeft, height+2*marginTop, Bitmap.Config.ARGB_8888);
-                final Paint paint2 = new Paint();
-                paint2.setAntiAlias(true);
+                final Paint framePaint = new Paint();
+                framePaint.setAntiAlias(true);
 
-                final Canvas canvas2 = new Canvas(output);
+                final Canvas frameCanvas = new Canvas(output);
                 // The first circle, drawn with the default opaque paint, is a mask. With SRC_IN,
                 // the dot bitmap is kept only inside it, clipping the preview to a round frame of
                 // radius 30 centred at (32, 32).
-                canvas2.drawCircle(marginLeft + width / 2, marginTop + height / 2, cornerRadius, paint2);
-                paint2.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-                canvas2.drawBitmap(result, marginLeft, marginTop, paint2);
+                frameCanvas.drawCircle(marginLeft + width / 2, marginTop + height / 2, cornerRadius, framePaint);
+                framePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+                frameCanvas.drawBitmap(result, marginLeft, marginTop, framePaint);
 
                 // The xfermode is cleared first, otherwise the outline would also be composited
                 // with SRC_IN.
-                paint2.setXfermode(null);
-                paint2.setStyle(Paint.Style.STROKE);
-                paint2.setColor(Color.BLACK);
-                paint2.setStrokeWidth(2);
-                canvas2.drawCircle(marginLeft + width / 2, marginTop + height / 2, cornerRadius, paint2);
+                framePaint.setXfermode(null);
+                framePaint.setStyle(Paint.Style.STROKE);
+                framePaint.setColor(Color.BLACK);
+                framePaint.setStrokeWidth(2);
+                frameCanvas.drawCircle(marginLeft + width / 2, marginTop + height / 2, cornerRadius, framePaint);
 
                 imgShowPenSize.setImageBitmap(output);
                 seekbar.setProgress((int)brushSize);
@@ -1887,19 +1887,19 @@ public class CustomFloatingViewService extends Service implements ShakeDetector.
 
 
                             final Bitmap output = Bitmap.createBitmap(width+2*marginLeft, height+2*marginTop, Bitmap.Config.ARGB_8888);
-                            final Paint paint2 = new Paint();
-                            paint2.setAntiAlias(true);
+                            final Paint framePaint = new Paint();
+                            framePaint.setAntiAlias(true);
 
-                            final Canvas canvas2 = new Canvas(output);
-                            canvas2.drawCircle(marginLeft + width / 2, marginTop + height / 2, cornerRadius, paint2);
-                            paint2.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-                            canvas2.drawBitmap(result, marginLeft, marginTop, paint2);
+                            final Canvas frameCanvas = new Canvas(output);
+                            frameCanvas.drawCircle(marginLeft + width / 2, marginTop + height / 2, cornerRadius, framePaint);
+                            framePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+                            frameCanvas.drawBitmap(result, marginLeft, marginTop, framePaint);
 
-                            paint2.setXfermode(null);
-                            paint2.setStyle(Paint.Style.STROKE);
-                            paint2.setColor(Color.BLACK);
-                            paint2.setStrokeWidth(2);
-                            canvas2.drawCircle(marginLeft + width / 2, marginTop + height / 2, cornerRadius, paint2);
+                            framePaint.setXfermode(null);
+                            framePaint.setStyle(Paint.Style.STROKE);
+                            framePaint.setColor(Color.BLACK);
+                            framePaint.setStrokeWidth(2);
+                            frameCanvas.drawCircle(marginLeft + width / 2, marginTop + height / 2, cornerRadius, framePaint);
 
                             imgShowPenSize.setImageBitmap(output);
 
